@@ -1,0 +1,25 @@
+// Stand-in for the form platform: extra filters a list queries with.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class FilterParameter {
+
+    private List<QFilter> qFilters = new ArrayList<>();
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters = new ArrayList<>();
+        qFilters.add(filter);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the form platform: a combo editor; keeps the items set on it.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ComboEdit extends FieldEdit {
+
+    private List<ComboItem> comboItems = new ArrayList<>();
+
+    public void setComboItems(List<ComboItem> comboItems) {
+        this.comboItems = comboItems;
+    }
+
+    public List<ComboItem> getComboItems() {
+        return comboItems;
+    }
+}
