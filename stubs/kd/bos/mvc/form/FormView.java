@@ -28,6 +28,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.exception.KDException;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
@@ -199,6 +200,23 @@ public class FormView implements IFormView {
     public void fire(Consumer<AbstractFormPlugin> event) {
         for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
             event.accept(plugin);
+        }
+    }
+
+    private static int actionDepth;
+
+    /** Runs a user action; a business exception raised by the plugins is shown as an error, as the platform does. */
+    protected void act(Runnable action) {
+        actionDepth++;
+        try {
+            action.run();
+        } catch (KDException e) {
+            if (actionDepth > 1) {
+                throw e;
+            }
+            shown.add("error: " + e.getMessage());
+        } finally {
+            actionDepth--;
         }
     }
 
@@ -392,6 +410,10 @@ public class FormView implements IFormView {
 
     /** A user answering the last confirm box. */
     public void answerConfirm(MessageBoxResult result) {
+        act(() -> answer(result));
+    }
+
+    private void answer(MessageBoxResult result) {
         Confirm confirm = confirms.remove(confirms.size() - 1);
         if (confirm.listener() == null) {
             return;
@@ -452,6 +474,12 @@ public class FormView implements IFormView {
 
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        OperationResult[] result = {null};
+        act(() -> result[0] = operate(operateKey, option));
+        return result[0];
+    }
+
+    private OperationResult operate(String operateKey, OperateOption option) {
         ListSelectedRowCollection selected = selectedRows();
         AbstractOperate operate = "copy".equals(operateKey) ? new Copy(operateKey, option, this, selected)
                 : new FormOperate(operateKey, option, this, selected);
@@ -523,6 +551,10 @@ public class FormView implements IFormView {
 
     /** A user clicking a toolbar item: beforeItemClick, itemClick, then the item's operation. */
     public void clickItem(String toolbarKey, String itemKey) {
+        act(() -> clickToolbarItem(toolbarKey, itemKey));
+    }
+
+    private void clickToolbarItem(String toolbarKey, String itemKey) {
         String operateKey = meta == null ? null : meta.items.get(itemKey);
         Control toolbar = getControl(toolbarKey);
         if (toolbar == null) {
@@ -547,6 +579,10 @@ public class FormView implements IFormView {
 
     /** A user clicking a button (or another clickable control). */
     public void click(String key) {
+        act(() -> clickControl(key));
+    }
+
+    private void clickControl(String key) {
         Control control = getControl(key);
         if (control == null) {
             control = new Button();
@@ -610,6 +646,10 @@ public class FormView implements IFormView {
     /** Closes the form: beforeClosed, pageRelease, then the parent's close callback with the returned data. */
     @Override
     public void close() {
+        act(this::closeForm);
+    }
+
+    private void closeForm() {
         if (closed) {
             return;
         }

@@ -130,17 +130,19 @@ public class ListView extends FormView implements IListView {
     public void clickRows(Object... pks) {
         billList.select(pks);
         ListRowClickEvent event = new ListRowClickEvent(billList, billList.getSelectedRows());
-        fireList(plugin -> plugin.listRowClick(event));
+        act(() -> fireList(plugin -> plugin.listRowClick(event)));
     }
 
     /** A user clicking a header hyperlink of a row; unless cancelled the row's bill opens. */
     public void clickHyperLink(String fieldName, int rowIndex) {
         billList.focus(rowIndex);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(billList, fieldName, rowIndex));
-        fireList(plugin -> plugin.billListHyperLinkClick(args));
-        if (!args.isCancel()) {
-            openBill(rows().get(rowIndex).getPkValue(), OperationStatus.VIEW);
-        }
+        act(() -> {
+            fireList(plugin -> plugin.billListHyperLinkClick(args));
+            if (!args.isCancel()) {
+                openBill(rows().get(rowIndex).getPkValue(), OperationStatus.VIEW);
+            }
+        });
     }
 
     /** A user clicking a hyperlink on an entry column of a row. */
@@ -148,7 +150,7 @@ public class ListView extends FormView implements IListView {
         billList.focus(rowIndex);
         Object entryPk = billList.getCurrentSelectedRowInfo().getEntryPrimaryKeyValue();
         EntryHyperLinkClickEvent event = new EntryHyperLinkClickEvent(billList, fieldName, entryPk);
-        fireList(plugin -> plugin.entryHyperLinkClick(event));
+        act(() -> fireList(plugin -> plugin.entryHyperLinkClick(event)));
     }
 
     /** Opens a bill of this list (a new one when pk is null), after beforeShowBill. */
