@@ -23,7 +23,8 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 
 /**
- * One file per form: {"kind": "bill|list|form|report|base", "entity": ..., "plugins": [...], "listPlugins": [...],
+ * One file per form: {"kind": "bill|list|form|report|base|param" (param: the stored app parameters whose paramid is the
+ * custom param paramid), "entity": ..., "plugins": [...], "listPlugins": [...],
  * "dataPlugin": ..., "controls": {key: "Type[:entity]"}, "items": {itemKey: operationKey}, "fields": {field: spec},
  * "columns": [...], "filters": [...], "summary": [...]}. A field spec is text, decimal, boolean, date, long, entry,
  * combo[:A,B=caption], basedata:entity or mulbasedata:entity; an entry field is written entry.field.

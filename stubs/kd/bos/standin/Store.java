@@ -91,6 +91,7 @@ public final class Store {
             DynamicObject record = records[i];
             assignIds(record);
             DynamicObject copy = copy(record);
+            copy.getDataEntityState().setFromDatabase(true);
             Map<Long, DynamicObject> table = table(record.getDataEntityType().getName());
             Long id = Values.toLong(record.getPkValue());
             DynamicObject stored = table.get(id);
@@ -202,7 +203,10 @@ public final class Store {
             rowType.registerProperty(rowProperty(alias, property));
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
-        for (DynamicObject record : table(entity).values()) {
+        List<DynamicObject> records = new ArrayList<>(table(entity).values());
+        // 先按记录排序（排序字段可不在所选列中），下面按列再排时相等的行保持此序
+        sort(records, orderBy);
+        for (DynamicObject record : records) {
             for (Map<String, DynamicObject> binding : expand(record, entries, new HashMap<>())) {
                 if (!test(filters, record, binding)) {
                     continue;

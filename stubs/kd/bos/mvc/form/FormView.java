@@ -62,6 +62,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Operations;
@@ -178,6 +179,13 @@ public class FormView implements IFormView {
             fire(plugin -> plugin.afterLoadData(new EventObject(this)));
         } else {
             model.createNewData();
+            if ("param".equals(kind)) {
+                // 参数表单：载入自定义参数 paramid 所指应用已存的参数（无则新建一条），插件仍按新建数据处理
+                Object paramId = parameter.getCustomParams().get("paramid");
+                List<DynamicObject> saved = Store.load(getEntityId(), new QFilter("paramid", "=", paramId).toArray(), null);
+                model.setDataEntity(saved.isEmpty() ? model.getDataEntity() : saved.get(0));
+                model.getDataEntity().set("paramid", paramId);
+            }
             fire(plugin -> plugin.createNewData(new BizDataEventArgs(this)));
             fire(plugin -> plugin.afterCreateNewData(new EventObject(this)));
         }
@@ -540,7 +548,8 @@ public class FormView implements IFormView {
                 showForm(copy);
                 return result;
             default:
-                return Operations.execute(operateKey, getEntityId(), new Object[] {data.getPkValue()}, option);
+                // 动态表单没有存储的单据
+                return Operations.execute(operateKey, getEntityId(), "form".equals(kind) ? new Object[0] : new Object[] {data.getPkValue()}, option);
         }
     }
 

@@ -191,7 +191,7 @@ public class ListView extends FormView implements IListView {
                 return result;
             case "copy":
                 if (pks.length > 0) {
-                    openBill(null, OperationStatus.ADDNEW, Store.reference(billFormId, pks[0]));
+                    openBill(pks[0], OperationStatus.ADDNEW, Store.reference(billFormId, pks[0]));
                 }
                 return result;
             default:
