@@ -92,7 +92,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
             if (executeChannelEdit != null) {
                 ArrayList<ComboItem> comboItems = new ArrayList<>(16);
                 ComboItem linkBillConfig = new ComboItem(new LocaleString(channelData.getString("name") + "("
-                        + channelData.getString("name") + ")"), channelData.getString("id"));
+                        + channelData.getString("number") + ")"), channelData.getString("id"));
                 comboItems.add(linkBillConfig);
                 executeChannelEdit.setComboItems(comboItems);
             }

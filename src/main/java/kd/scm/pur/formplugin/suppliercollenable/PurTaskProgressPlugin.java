@@ -31,6 +31,7 @@ public final class PurTaskProgressPlugin extends AbstractFormPlugin implements P
             // Without this listener onProgress is never called and the bar never advances.
             progressBar.addProgressListener(this);
         }
+        addClickListeners("btnclose", "btnmin");
     }
 
     @Override
