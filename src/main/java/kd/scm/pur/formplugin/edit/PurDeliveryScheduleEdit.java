@@ -81,6 +81,10 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
             person.addBeforeF7SelectListener(this);
         }
 
+        BasedataEdit entryrcvorg = this.getControl("entryrcvorg");
+        if (entryrcvorg != null) {
+            entryrcvorg.addBeforeF7SelectListener(this);
+        }
 
         // 供应商
         BasedataEdit supplier = this.getControl("supplier");
@@ -221,6 +225,12 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
             }
         }
         model.setValue("basicqty", baseQty, rowIndex);
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        setRowColor();
     }
 
     /**
