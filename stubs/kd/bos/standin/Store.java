@@ -189,7 +189,13 @@ public final class Store {
     }
 
     /** A flat query: one row per record, or per entry row when entry fields are selected; references give ids. */
-    public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+    public static DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top) {
+        return query(entity, fields, filters, orderBy, top, false);
+    }
+
+    /** A flat query whose reference columns hold the referenced records (as a list's rows do) when references is true. */
+    public static synchronized DynamicObjectCollection query(String entity, String fields, QFilter[] filters, String orderBy, int top,
+            boolean references) {
         MainEntityType type = type(entity);
         DynamicObjectType rowType = new DynamicObjectType(entity);
         List<String[]> columns = new ArrayList<>();
@@ -200,7 +206,8 @@ public final class Store {
             String alias = words[words.length - 1];
             columns.add(new String[] {path, alias});
             DynamicProperty property = walkType(type, path, entries);
-            rowType.registerProperty(rowProperty(alias, property));
+            rowType.registerProperty(references && property instanceof BasedataProp
+                    ? new BasedataProp(alias, ((BasedataProp) property).getBaseEntityId()) : rowProperty(alias, property));
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(rowType, null);
         List<DynamicObject> records = new ArrayList<>(table(entity).values());
@@ -215,7 +222,7 @@ public final class Store {
                 for (String[] column : columns) {
                     List<Object> values = resolve(record, column[0], binding);
                     Object value = values.isEmpty() ? null : values.get(0);
-                    if (value instanceof DynamicObject) {
+                    if (value instanceof DynamicObject && !references) {
                         value = ((DynamicObject) value).getPkValue();
                     } else if (value instanceof LocaleString) {
                         value = value.toString();

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.IFormView;
@@ -12,6 +13,7 @@ import kd.bos.form.ShowType;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
 
 public class BasedataEdit extends FieldEdit {
 
@@ -21,7 +23,10 @@ public class BasedataEdit extends FieldEdit {
         listeners.add(listener);
     }
 
-    /** A user opening the picker (on an entry row, or -1 for a header field); returns the picker's list, or null when cancelled. */
+    /**
+     * A user opening the picker (on an entry row, or -1 for a header field); returns the picker's list, or null when
+     * cancelled. Picking rows in it (ListView.pick) sets the field.
+     */
     public IFormView openPicker(int row) {
         IDataEntityProperty property = getView().getModel().getProperty(getKey());
         ListShowParameter picker = new ListShowParameter();
@@ -38,6 +43,11 @@ public class BasedataEdit extends FieldEdit {
         }
         picker.getListFilterParameter().getQFilters().addAll(event.getCustomQFilters());
         getView().showForm(picker);
-        return getView().getView(picker.getPageId());
+        FormView list = (FormView) getView().getView(picker.getPageId());
+        list.setReturnHandler(data -> {
+            Object[] ids = ((ListSelectedRowCollection) data).getPrimaryKeyValues();
+            getView().getModel().setValue(getKey(), picker.isMultiSelect() ? ids : ids.length == 0 ? null : ids[0], Math.max(row, 0));
+        });
+        return list;
     }
 }

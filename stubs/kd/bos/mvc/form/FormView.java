@@ -86,6 +86,7 @@ public class FormView implements IFormView {
     private FormView parent;
     private boolean closed;
     private Object returnData;
+    private Consumer<Object> returnHandler;
     private DynamicObject copySource;
 
     /** All that the form showed, in order: "tip: …", "error: …", "success: …", "message: …", "confirm: …", "url: …", "command: …". */
@@ -127,7 +128,15 @@ public class FormView implements IFormView {
             view.parent = parent;
             parent.children.put(parameter.getPageId(), view);
         }
+        String openedFormId = parameter.getFormId();
         view.start();
+        if (!view.closed && !java.util.Objects.equals(openedFormId, parameter.getFormId())) {
+            // preOpenForm 改了表单标识：改开那个表单
+            if (parent != null) {
+                parent.children.remove(parameter.getPageId());
+            }
+            return open(parameter, parent);
+        }
         return view;
     }
 
@@ -147,6 +156,9 @@ public class FormView implements IFormView {
         if (preOpen.isCancel()) {
             closed = true;
             (parent == null ? this : parent).shown.add("message: " + preOpen.getCancelMessage());
+            return;
+        }
+        if (meta != null && !meta.id.equals(parameter.getFormId()) && !"list".equals(kind)) {
             return;
         }
         fire(AbstractFormPlugin::initialize);
@@ -644,6 +656,11 @@ public class FormView implements IFormView {
         this.returnData = data;
     }
 
+    /** What the opener does with the data returned when this form closes (a picker fills its field). */
+    public void setReturnHandler(Consumer<Object> returnHandler) {
+        this.returnHandler = returnHandler;
+    }
+
     public Object getReturnData() {
         return returnData;
     }
@@ -669,6 +686,9 @@ public class FormView implements IFormView {
         }
         closed = true;
         fire(plugin -> plugin.pageRelease(new EventObject(this)));
+        if (returnHandler != null && returnData != null) {
+            returnHandler.accept(returnData);
+        }
         if (parent != null && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(parent, parameter.getCloseCallBack().getActionId(), returnData);
             Object target = parameter.getCloseCallBack().getPlugin();

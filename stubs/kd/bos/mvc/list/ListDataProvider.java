@@ -39,7 +39,7 @@ public class ListDataProvider {
 
     /** The rows from startRow, at most pageSize of them (all when pageSize is 0). */
     public DynamicObjectCollection getData(int startRow, int pageSize) {
-        DynamicObjectCollection all = Store.query(entityId, selectFields, qFilters.toArray(new QFilter[0]), orderBy, 0);
+        DynamicObjectCollection all = Store.query(entityId, selectFields, qFilters.toArray(new QFilter[0]), orderBy, 0, true);
         DynamicObjectCollection page = new DynamicObjectCollection(all.getDynamicObjectType(), null);
         for (int i = startRow; i < all.size() && (pageSize <= 0 || i < startRow + pageSize); i++) {
             page.add(all.get(i));

@@ -10,6 +10,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.FilterColumn;
@@ -32,6 +33,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.standin.FormMeta;
 import kd.bos.standin.Operations;
 import kd.bos.standin.Store;
+import kd.bos.standin.Values;
 
 public class ListView extends FormView implements IListView {
 
@@ -84,9 +86,12 @@ public class ListView extends FormView implements IListView {
         for (FilterColumn column : filterColumns) {
             List<Object> values = new ArrayList<>(column.getDefaultValues());
             values.removeIf(value -> value == null || "".equals(value));
-            if (values.size() == 2 && Store.type(billFormId).getProperty(column.getFieldName()) != null
-                    && Store.type(billFormId).getProperty(column.getFieldName()).getPropertyType() == java.util.Date.class) {
-                filters.add(new QFilter(column.getFieldName(), ">=", values.get(0)).and(column.getFieldName(), "<=", values.get(1)));
+            DynamicProperty property = Store.type(billFormId).getProperty(column.getFieldName());
+            if (property != null && property.getPropertyType() == java.util.Date.class) {
+                // 日期列只认一对起止日期（其余为日期范围预设，不按值过滤）
+                if (values.size() == 2 && Values.toDate(values.get(0)) != null && Values.toDate(values.get(1)) != null) {
+                    filters.add(new QFilter(column.getFieldName(), ">=", values.get(0)).and(column.getFieldName(), "<=", values.get(1)));
+                }
             } else if (!values.isEmpty()) {
                 filters.add(new QFilter(column.getFieldName(), "in", values));
             }

@@ -35,14 +35,15 @@ class PurReceiptReturnListTest {
 
     @Test
     void listsReturnsPositiveAndUnderMallOnlyThoseOfPermittedOrgs() {
-        DynamicObject org = Fixture.start(), org2 = Host.record("bos_org");
+        DynamicObject org = Fixture.start(), org2 = Host.record("bos_org"), m = Host.record("bd_material", "name", "螺钉");
         Object[][] bills = {{"R1", "1", org, -5}, {"R2", "0", org, 3}, {"R3", "1", org2, -1}};
         for (Object[] b : bills) {
             Host.record("pur_receipt", "billno", b[0], "isreturn", b[1], "org", b[2], "origin", "1", "billstatus", "C",
-                    "materialentry", List.of(Map.of("qty", new BigDecimal((Integer) b[3]))));
+                    "materialentry", List.of(Map.of("qty", new BigDecimal((Integer) b[3]), "material", m)));
         }
         ListView list = open(F, null, false, null);
-        assertEquals(List.of("R1 5", "R3 1"), list.rows().stream().map(r -> r.get("billno") + " " + r.get("materialentry.qty")).toList());
+        assertEquals(List.of("R1 5 螺钉", "R3 1 螺钉"), list.rows().stream()
+                .map(r -> r.get("billno") + " " + r.get("materialentry.qty") + " " + r.get("materialentry.materialnametext")).toList());
         assertEquals(new BigDecimal(6), ((BillList) list.getControl("billlistap")).getSummaryResults().get(0).getNumberPrecision().getResult());
         assertEquals(List.of("R1"), nos(open(F, "mal", false, null)));
     }

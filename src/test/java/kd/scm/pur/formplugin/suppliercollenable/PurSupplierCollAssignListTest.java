@@ -39,7 +39,7 @@ class PurSupplierCollAssignListTest {
         assertEquals(1, Host.runTasks());
         assertTrue(list.rows().isEmpty());
         bar.close();
-        assertEquals(s.getPkValue(), list.rows().get(0).get("supplier"));
+        assertEquals(s.getPkValue(), list.rows().get(0).getDynamicObject("supplier").getPkValue());
         list.clickItem("barinitializedata");
         assertNotSame(bar, list.child("pur_taskprogress"));
         assertEquals(1, Host.runTasks());
