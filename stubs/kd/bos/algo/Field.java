@@ -14,8 +14,4 @@ public class Field {
     public String getName() {
         return name;
     }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

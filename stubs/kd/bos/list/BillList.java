@@ -90,7 +90,7 @@ public class BillList extends Control {
 
     private ListSelectedRow selectedRow(int index) {
         DynamicObject row = rows.get(index);
-        return new ListSelectedRow(row.getPkValue(), entryKey == null ? null : row.get(entryKey + ".id"), index);
+        return new ListSelectedRow(row.getPkValue(), entryKey == null ? null : row.get(entryKey + ".id"));
     }
 
     /** A user ticking the rows of these bills (replacing the selection). */

@@ -1,9 +1,7 @@
 // Stand-in for the form platform: loads whole records (with entries and references) from the in-memory database, as copies.
 package kd.bos.servicehelper;
 
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -51,13 +49,5 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(String entity, String selectFields, QFilter[] filters) {
         return loadSingle(entity, selectFields, filters);
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
-        Map<Object, DynamicObject> byId = new LinkedHashMap<>();
-        for (DynamicObject record : Store.load(entity, filters, null)) {
-            byId.put(record.getPkValue(), record);
-        }
-        return byId;
     }
 }

@@ -38,14 +38,6 @@ public class QueryServiceHelper {
         return exists(entity, new QFilter[] {new QFilter("id", "=", pk)});
     }
 
-    public static List<Object> queryPrimaryKeys(String entity, QFilter[] filters, String orderBy, int limit) {
-        List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : Store.query(entity, "id", filters, orderBy, limit)) {
-            ids.add(row.getPkValue());
-        }
-        return ids;
-    }
-
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         List<String> columns = new ArrayList<>();
         for (String field : fields.split(",")) {

@@ -7,14 +7,10 @@ public class ConvertRuleElement {
 
     private final String id;
     private final LocaleString name;
-    private final String sourceEntityNumber;
-    private final String targetEntityNumber;
 
-    public ConvertRuleElement(String id, LocaleString name, String sourceEntityNumber, String targetEntityNumber) {
+    public ConvertRuleElement(String id, LocaleString name) {
         this.id = id;
         this.name = name;
-        this.sourceEntityNumber = sourceEntityNumber;
-        this.targetEntityNumber = targetEntityNumber;
     }
 
     public String getId() {
@@ -23,13 +19,5 @@ public class ConvertRuleElement {
 
     public LocaleString getName() {
         return name;
-    }
-
-    public String getSourceEntityNumber() {
-        return sourceEntityNumber;
-    }
-
-    public String getTargetEntityNumber() {
-        return targetEntityNumber;
     }
 }

@@ -1,16 +1,14 @@
-// Stand-in for the form platform: one selected list row (bill id, entry id, row index).
+// Stand-in for the form platform: one selected list row (bill id, entry id).
 package kd.bos.entity.datamodel;
 
 public class ListSelectedRow {
 
     private final Object primaryKeyValue;
     private final Object entryPrimaryKeyValue;
-    private final int rowKey;
 
-    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue, int rowKey) {
+    public ListSelectedRow(Object primaryKeyValue, Object entryPrimaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
         this.entryPrimaryKeyValue = entryPrimaryKeyValue;
-        this.rowKey = rowKey;
     }
 
     public Object getPrimaryKeyValue() {
@@ -19,9 +17,5 @@ public class ListSelectedRow {
 
     public Object getEntryPrimaryKeyValue() {
         return entryPrimaryKeyValue;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 }

@@ -27,10 +27,6 @@ public class FilterGrid extends Control {
         this.entityNumber = entityNumber;
     }
 
-    public String getEntityNumber() {
-        return entityNumber;
-    }
-
     public void setFilterColumns(List<Map<String, Object>> filterColumns) {
         this.filterColumns = filterColumns;
     }
@@ -41,10 +37,6 @@ public class FilterGrid extends Control {
 
     public void setFilterFields(List<String> filterFields) {
         this.filterFields = filterFields;
-    }
-
-    public List<String> getFilterFields() {
-        return filterFields;
     }
 
     public FilterGridState getFilterGridState() {

@@ -6,7 +6,6 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.list.SummaryResult;
 import kd.bos.orm.query.QFilter;
@@ -27,10 +26,6 @@ public class ListDataProvider {
         this.qFilters = qFilters;
         this.orderBy = orderBy;
         this.summaryFields = summaryFields;
-    }
-
-    public MainEntityType getEntityType() {
-        return Store.type(entityId);
     }
 
     public List<QFilter> getQFilters() {

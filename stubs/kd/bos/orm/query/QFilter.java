@@ -36,10 +36,6 @@ public class QFilter implements Serializable {
         return filter;
     }
 
-    public static QFilter isNull(String property) {
-        return new QFilter(property, "is null", null);
-    }
-
     public static QFilter isNotNull(String property) {
         return new QFilter(property, "is not null", null);
     }

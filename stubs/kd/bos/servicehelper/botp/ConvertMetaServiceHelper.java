@@ -17,7 +17,7 @@ public class ConvertMetaServiceHelper {
         List<ConvertRuleElement> rules = new ArrayList<>();
         for (DynamicObject rule : Store.select("botp_convertrule", new QFilter[] {
             new QFilter("source", "=", sourceEntity), new QFilter("target", "=", targetEntity), new QFilter("enabled", "=", true)})) {
-            rules.add(new ConvertRuleElement(rule.getString("number"), new LocaleString(rule.getString("name")), sourceEntity, targetEntity));
+            rules.add(new ConvertRuleElement(rule.getString("number"), new LocaleString(rule.getString("name"))));
         }
         return rules;
     }

@@ -9,8 +9,4 @@ public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] records) {
         return Store.save(records);
     }
-
-    public static void update(DynamicObject[] records) {
-        Store.save(records);
-    }
 }
