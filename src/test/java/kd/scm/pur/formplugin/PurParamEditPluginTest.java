@@ -3,9 +3,7 @@ package kd.scm.pur.formplugin;
 import static kd.scm.pur.formplugin.Fixture.map;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.nio.file.*;
 import java.util.*;
-import java.util.zip.*;
 import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -96,7 +94,7 @@ class PurParamEditPluginTest {
     }
 
     @Test
-    void fieldRulesStatusesKeptAutoReceiveTypeInvoiceCloudVersionAndLinkDefaults() throws Exception {
+    void fieldRulesStatusesKeptAutoReceiveTypeInvoiceCloudVersionAndLinkDefaults() {
         Fixture.start();
         FormView view = params("recbillstatus", "B", "isenableinvcloud", true, "invoicecloudxh", "aws");
         view.getModel().setValue("recbillstatus", null);
@@ -107,16 +105,10 @@ class PurParamEditPluginTest {
         view.getModel().getDataEntity().set("connecterp", "0");
         view.getModel().setValue("iscblink", Host.record("isc_database_link").getPkValue());
         assertEquals("A", value(view, "insbillstatus"));
-        Path zip = Path.of(getClass().getProtectionDomain().getCodeSource().getLocation().toURI()).resolve("SRM_AWS/ISC_APIC_SCRIPT.zip");
-        Files.createDirectories(zip.getParent());
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("apic1.json"));
-            out.write("{}".getBytes());
-        }
         view.getModel().setValue("isenableinvcloud", true);
         view.getModel().setValue("invoicecloudxh", "aws");
-        assertEquals("{}", BusinessDataServiceHelper.loadSingle("isc_apic_script", "content",
-                new kd.bos.orm.query.QFilter("number", "=", "apic1.json").toArray()).getString("content"));
+        assertEquals("{\"schemas\": [], \"apis\": []}\n", BusinessDataServiceHelper.loadSingle("isc_apic_script", "content",
+                new kd.bos.orm.query.QFilter("number", "=", "ISC_APIC_SCRIPT.json").toArray()).getString("content"));
     }
 
     @Test
