@@ -46,7 +46,7 @@ public final class Store {
     }
 
     public static synchronized MainEntityType type(String entity) {
-        return TYPES.computeIfAbsent(entity, name -> {
+        return TYPES.computeIfAbsent(entity(entity), name -> {
             MainEntityType type = new MainEntityType(name);
             type.registerProperty(new DynamicProperty("id", Long.class));
             FormMeta.applyFields(name, type);
@@ -59,7 +59,13 @@ public final class Store {
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
-        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return TABLES.computeIfAbsent(entity(entity), k -> new LinkedHashMap<>());
+    }
+
+    /** The entity a form id stands for: the one its metadata names, else the id itself. */
+    private static String entity(String formId) {
+        FormMeta meta = FormMeta.of(formId);
+        return meta == null ? formId : meta.entity;
     }
 
     /** The stored record an id stands for (in that entity, or in any when the entity is unknown); null for 0, "" or a missing id. */

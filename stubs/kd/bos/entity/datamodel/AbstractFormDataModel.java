@@ -167,7 +167,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     @Override
     public int getEntryCurrentRowIndex(String entryKey) {
-        return currentRows.getOrDefault(entryKey, 0);
+        return getEntryRowCount(entryKey) == 0 ? -1 : currentRows.getOrDefault(entryKey, 0);
     }
 
     @Override

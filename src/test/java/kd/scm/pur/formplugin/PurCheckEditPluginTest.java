@@ -74,10 +74,9 @@ class PurCheckEditPluginTest {
         FormView view = bill("materialentry", List.of(map("inbillno", "X1"), map("inbillno", "R9",
                 "srcbilltype", "scp_return"), map("pobillno", "PO9"), map("outbillno", "S1"), map("outbillno", "T1,T2"),
                 map("outbillno", "NO")));
-        Object rr = pk("pur_receipt_return", "billno", "X1", "isreturn", "1"), ret = pk("pur_return", "billno", "R9");
+        Object rr = pk("pur_receipt", "billno", "X1", "isreturn", "1"), ret = pk("pur_return", "billno", "R9");
         pk("pur_return", "billno", "X1");
         Object so = pk("pur_saloutstock", "billno", "S1");
-        pk("scp_saloutstock", "id", so);
         pk("pur_salreturn", "billno", "T1", "origin", "2");
         pk("pur_salreturn", "billno", "T2", "origin", "1", "billstatus", "C");
         pk("pur_salreturn", "billno", "T3", "origin", "2");
@@ -89,6 +88,7 @@ class PurCheckEditPluginTest {
         List<FormView> opened = view.getChildren();
         assertEquals(List.of("pur_receipt_return" + rr, "pur_return" + ret, "pur_saloutstock" + so), opened.subList(0, 3).stream()
                 .map(v -> v.getFormShowParameter().getFormId() + ((BillShowParameter) v.getFormShowParameter()).getPkId()).toList());
+        assertEquals("X1", opened.get(0).getModel().getValue("billno"));
         assertEquals(List.of("T1", "T2"), ((ListView) opened.get(3)).rows().stream().map(r -> r.getString("billno")).toList());
         assertEquals(List.of("message: 单据PO9不存在。", "message: 单据NO不存在。"), view.shown);
     }

@@ -4,6 +4,7 @@ import static kd.scm.pur.formplugin.Fixture.map;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.Test;
 import kd.bos.mvc.form.FormView;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -12,15 +13,16 @@ import kd.bos.standin.Host;
 class PurSaloutstockEditPluginTest {
 
     private static FormView open(String tarbilltype, Object... kv) {
-        Object pk = Host.record("pur_saloutstock", kv).getPkValue();
-        Host.record("scp_saloutstock", "id", pk, "tarbilltype", tarbilltype);
+        Object pk = Host.record("pur_saloutstock", Stream.concat(Stream.of("tarbilltype", tarbilltype), Stream.of(kv)).toArray()).getPkValue();
         return Host.openBill("pur_saloutstock", pk, map());
     }
 
     @Test
     void acceptanceApplicationBillsOpenInTheirOwnForm() {
         Fixture.start();
-        assertEquals("pur_accept_apply", open("2").getFormShowParameter().getFormId());
+        FormView apply = open("2", "billno", "D2");
+        assertEquals("pur_accept_apply", apply.getFormShowParameter().getFormId());
+        assertEquals("D2", apply.getModel().getValue("billno"));
         assertEquals("pur_saloutstock", open("1").getFormShowParameter().getFormId());
         assertEquals("pur_saloutstock", Host.openBill("pur_saloutstock", null, map()).getFormShowParameter().getFormId());
     }

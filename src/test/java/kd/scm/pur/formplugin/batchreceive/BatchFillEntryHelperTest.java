@@ -72,6 +72,8 @@ class BatchFillEntryHelperTest {
         fill(0, "0");
         fill(0, "");
         fill(0, "location1");
-        assertEquals(List.of("tip: 请选择单元格。", "tip: 请选择单元格。", "tip: 请正确选择值填充。"), view.shown);
+        model.deleteEntryData("entryentity");
+        fill(0, "location1");
+        assertEquals(List.of("tip: 请选择单元格。", "tip: 请选择单元格。", "tip: 请正确选择值填充。", "tip: 请选择单元格。"), view.shown);
     }
 }

@@ -111,5 +111,10 @@ class PurDeliveryScheduleEditTest {
                 g.getCellStyles().stream().map(s -> s.getFieldKey() + s.getRow()).toList());
         g.clickHyperLink("sumoutstockqty", 1);
         assertEquals(List.of(s1, s2), ((ListView) v.child("pur_saloutstock")).rows().stream().map(DynamicObject::getPkValue).toList());
+        Object s3 = Host.record("pur_saloutstock", "billno", "S3", "materialentry", List.of(Fixture.map("srcentryid", d.getDynamicObjectCollection("materialentry").get(0).getPkValue()))).getPkValue();
+        g.clickHyperLink("sumoutstockqty", 0);
+        FormView one = v.getChildren().get(1);
+        assertEquals(s3, ((kd.bos.bill.BillShowParameter) one.getFormShowParameter()).getPkId());
+        assertEquals("S3", one.getModel().getValue("billno"));
     }
 }

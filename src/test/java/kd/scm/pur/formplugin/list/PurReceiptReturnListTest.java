@@ -51,8 +51,11 @@ class PurReceiptReturnListTest {
     @Test
     void batchReturnDefaultsTheBillDateUnlessLookedUp() {
         Fixture.start();
+        Host.record("pur_receipt", "billno", "R1", "isreturn", "1", "origin", "2");
         Map<String, Object> params = Fixture.map("opensource", "batchReturn");
-        assertEquals(List.of("13"), open(F, null, false, params).getFilterColumns().get(0).getDefaultValues());
+        ListView list = open(F, null, false, params);
+        assertEquals(List.of("13"), list.getFilterColumns().get(0).getDefaultValues());
+        assertEquals(List.of("R1"), nos(list));
         assertEquals(List.of(), open(F, null, true, params).getFilterColumns().get(0).getDefaultValues());
     }
 }
