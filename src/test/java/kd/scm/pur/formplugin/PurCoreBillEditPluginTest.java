@@ -40,7 +40,7 @@ class PurCoreBillEditPluginTest {
         assertEquals("tab", tab.getCurrentTab());
         for (String op : new String[] {"audit", "unaudit"}) {
             tab.click("othertab");
-            view.invokeOperation(op);
+            view.clickItem("bar_" + op);
             assertEquals("tab", tab.getCurrentTab());
         }
     }
@@ -61,7 +61,7 @@ class PurCoreBillEditPluginTest {
     @Test
     void logQueryOpensOnlyAfterSuccessfulSendLog() {
         FormView view = bill();
-        view.invokeOperation("sendlogquery");
+        view.clickItem("bar_sendlogquery");
         Map<String, Object> p = view.child("pur_logquery").getFormShowParameter().getCustomParams();
         assertEquals(map("pkidcoll", List.of(view.getModel().getDataEntity().getPkValue()), "ENTRY_KEY", "pur_check",
                 "isFromSupplier", false), p);
@@ -70,7 +70,7 @@ class PurCoreBillEditPluginTest {
             r.setSuccess(false);
             return r;
         });
-        view.invokeOperation("sendlogquery");
+        view.clickItem("bar_sendlogquery");
         assertEquals(1, view.getChildren().size());
     }
 }

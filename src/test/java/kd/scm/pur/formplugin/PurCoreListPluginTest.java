@@ -29,11 +29,11 @@ class PurCoreListPluginTest {
         list.clickItem("tblrefresh");
         assertTrue(list.getChildren().isEmpty());
         list.clickItem("tbllogquery");
-        list.invokeOperation("sendlogquery");
+        list.clickItem("tblsendlogquery");
         Host.onOperation("sendlogquery", (entity, pks, option) -> new OperationResult() {
             { setSuccess(false); }
         });
-        list.invokeOperation("sendlogquery");
+        list.clickItem("tblsendlogquery");
         assertEquals(2, list.getChildren().size());
         for (kd.bos.mvc.form.FormView log : list.getChildren()) {
             assertEquals(map("pkidcoll", List.of(a, b), "ENTRY_KEY", "pur_salreturn"), log.getFormShowParameter().getCustomParams());

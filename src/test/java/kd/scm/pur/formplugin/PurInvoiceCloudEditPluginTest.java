@@ -28,7 +28,7 @@ class PurInvoiceCloudEditPluginTest {
         Host.record("pur_invcloudinvoice", "serialno", "SN2");
         FormView v = bill("org", org, "entryentity", List.of(Map.of("invserialnum", "SN1"), Map.of("invserialnum", "SN1")));
         assertTrue(v.isVisible("viewinvoice") && v.isVisible("invcheckstatus") && !v.isVisible("invattachment") && !v.isVisible("invserialnum"));
-        v.invokeOperation("viewinvoice");
+        v.clickItem("viewinvoice");
         ListView list = (ListView) v.child("pur_invcloudinvoice");
         assertEquals(1, list.rows().size());
         assertEquals(org.getPkValue(), list.getFormShowParameter().getCustomParams().get("org"));
@@ -40,9 +40,9 @@ class PurInvoiceCloudEditPluginTest {
         DynamicObject org = Fixture.start();
         FormView v = bill("org", org);
         assertTrue(!v.isVisible("viewinvoice") && !v.isVisible("invcheckstatus") && v.isVisible("invattachment") && v.isVisible("invserialnum"));
-        v.invokeOperation("viewinvoice");
+        v.clickItem("viewinvoice");
         FormView none = bill("billno", "I2");
-        none.invokeOperation("viewinvoice");
+        none.clickItem("viewinvoice");
         assertEquals(List.of("tip: 请先导入发票。"), v.shown);
         assertEquals(List.of("error: 请配置核算组织。"), none.shown);
     }

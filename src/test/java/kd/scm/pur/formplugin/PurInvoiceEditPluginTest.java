@@ -80,10 +80,10 @@ class PurInvoiceEditPluginTest {
     @Test
     void checksGoodsTypeSignAndPushBeforeOperations() {
         FormView v = bill();
-        v.invokeOperation("generatereimburse");
+        v.clickItem("generate_reimburse");
         FormView goods = bill("entryentity1", line("isentrypay", "1", "pobillid1", po(true)), "cfmstatus", "A");
-        for (String op : List.of("confirm", "cq_submitbid", "generatereimburse")) {
-            goods.invokeOperation(op);
+        for (String item : List.of("bar_confirm", "bar_itemap", "generate_reimburse")) {
+            goods.clickItem(item);
         }
         assertEquals(List.of("tip: 业务类型为商品类采购才能生成对公报销单。"), v.shown);
         assertEquals(List.of("tip: 业务类型为非商品类采购才能生成应付。", "tip: 业务类型为非商品类采购才能生成应付。",
@@ -94,8 +94,8 @@ class PurInvoiceEditPluginTest {
     @Test
     void pushesToPayablesThroughIntegrationOnce() {
         FormView v = bill("sumtaxamount", 113);
-        v.invokeOperation("cq_submitbid");
-        v.invokeOperation("cq_submitbid");
+        v.clickItem("bar_itemap");
+        v.clickItem("bar_itemap");
         assertEquals(List.of("message: 单据已生成下游单据。"), v.shown);
         DynamicObject ap = QueryServiceHelper.queryOne("ap_finapbill", "sourcebillno,pricetaxtotal,supplier", null);
         assertEquals("I1/113/" + sup.getPkValue(), ap.get("sourcebillno") + "/" + ap.get("pricetaxtotal") + "/" + ap.get("supplier"));
@@ -105,11 +105,11 @@ class PurInvoiceEditPluginTest {
     void logQueryOpensLogisticsForJdOrderElseLogForm() {
         Object jd = Host.record("mal_ecorder", "number", "JD-9", "platform", "jd", "supplier", sup).getPkValue();
         FormView v = bill("entryentity1", line("entryjdorder", jd));
-        v.invokeOperation("logquery");
+        v.clickItem("bar_logquery");
         assertEquals(Map.of("ecChildOrderids", List.of("JD-9"), "LOGISTICS_TYPE", "invoice", "platform", "jd"),
                 v.child("pbd_logistics").getFormShowParameter().getCustomParams());
         v = bill();
-        v.invokeOperation("logquery");
+        v.clickItem("bar_logquery");
         assertEquals(Map.of("pkidcoll", List.of(v.getModel().getDataEntity().getPkValue()), "ENTRY_KEY", "pur_invoice"),
                 v.child("pur_invlogquery").getFormShowParameter().getCustomParams());
     }
@@ -117,7 +117,7 @@ class PurInvoiceEditPluginTest {
     @Test
     void confirmGeneratesPayablesDirectlyOrThroughRulePicker() {
         FormView v = bill();
-        v.invokeOperation("confirm");
+        v.clickItem("bar_confirm");
         assertEquals(List.of("message: 很抱歉，没有查询到可用的转换规则。"), v.shown);
         for (String[] r : new String[][] {{"pur_receipt", "R1"}, {"pur_instock", "R2"}}) {
             Host.record("botp_convertrule", "number", r[1], "name", r[1], "source", r[0], "target", "otherbill", "enabled", true);
@@ -125,9 +125,9 @@ class PurInvoiceEditPluginTest {
         }
         v = bill("checkbillno", "R1");
         Object pk = v.getModel().getDataEntity().getPkValue();
-        v.invokeOperation("confirm");
+        v.clickItem("bar_confirm");
         v = bill("checkbillno", "R1", "entryentity1", line("checkbillno1", "R2", "pobillid1", po(false)));
-        v.invokeOperation("confirm");
+        v.clickItem("bar_confirm");
         FormView picker = v.child("check_botp_list");
         assertEquals(v.getModel().getDataEntity().getPkValue().toString(), picker.getFormShowParameter().getCustomParams().get("pkstr1"));
         picker.returnDataToParent(Map.of("rule1", "R1"));
@@ -141,10 +141,10 @@ class PurInvoiceEditPluginTest {
         FormView v = bill("entryentity1", line("pobillid1", po(true)));
         String id = v.getModel().getDataEntity().getPkValue().toString();
         MutexUtil.request(id, "pur_invoice", "generatereimburse");
-        v.invokeOperation("generatereimburse");
+        v.clickItem("generate_reimburse");
         assertEquals(List.of("error: 单据正在生成对公报销单，请稍后执行。"), v.shown);
         MutexUtil.release(id, "pur_invoice", "generatereimburse");
-        v.invokeOperation("generatereimburse");
+        v.clickItem("generate_reimburse");
         Object er = QueryServiceHelper.queryOne("er_publicreimbursebill", "id", null).get("id");
         BillShowParameter p = (BillShowParameter) v.shownForms.get(0);
         assertEquals("er_publicreimbursebill:" + er + ":EDIT", p.getFormId() + ":" + p.getPkId() + ":" + p.getStatus());

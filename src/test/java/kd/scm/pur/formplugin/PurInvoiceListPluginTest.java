@@ -116,8 +116,8 @@ class PurInvoiceListPluginTest {
         rule("pur_receipt", "R1");
         Object a = inv("I1", "checkbillno", "CKR1", "entryentity1", line("isentrypay", "2"));
         ListView l = list(a);
-        l.invokeOperation("confirm");
-        l.invokeOperation("cq_confirm");
+        l.clickItem("tblconfirm");
+        l.clickItem("bar_cq_confirm");
         assertEquals(List.of("generateap[" + a + "]{\"receipt\":\"R1\"}/1", "cq_confirm[" + a + "]/5"), ops);
         assertEquals(List.of(), l.shown);
     }
@@ -129,14 +129,14 @@ class PurInvoiceListPluginTest {
         Object a = inv("I1", "checkbillno", "CKR1", "entryentity1", line("isentrypay", "2"));
         Object b = inv("I2", "checkbillno", "CKR2", "entryentity1", line("isentrypay", "2"));
         ListView l = list(a, b);
-        l.invokeOperation("confirm");
+        l.clickItem("tblconfirm");
         FormView picker = l.child("check_botp_list");
         Map<String, Object> p = picker.getFormShowParameter().getCustomParams();
         assertEquals(a + "," + b, p.get("pkstr"));
         assertEquals("R1", ((List<Map<String, Object>>) p.get("rules1")).get(0).get("number"));
         picker.close();
         assertEquals(List.of(), ops);
-        l.invokeOperation("confirm");
+        l.clickItem("tblconfirm");
         picker = l.child("check_botp_list");
         picker.returnDataToParent(Map.of("rule", "R2", "rule11", "R3", "pkstr", a + "," + b));
         picker.close();
@@ -147,13 +147,13 @@ class PurInvoiceListPluginTest {
     void confirmRunsReturnRuleOnlyWithXkAndSkipsRulesForWriteOff() {
         rule("pur_return", "R3");
         Object a = inv("I1", "checkbillno", "CKR3", "entryentity1", line("isentrypay", "2"));
-        list(a).invokeOperation("confirm");
+        list(a).clickItem("tblconfirm");
         assertEquals(List.of(), ops);
         Host.record("scm_apiconfig", "type", "xkscm", "enable", true);
-        list(a).invokeOperation("confirm");
+        list(a).clickItem("tblconfirm");
         Host.record("scm_apiconfig", "type", "easscm", "enable", true);
         Host.record("pur_updateparamconfig", "paramkey", "writeoffkey", "paramvalue", "Y");
-        list(a).invokeOperation("confirm");
+        list(a).clickItem("tblconfirm");
         assertEquals(List.of("generateap[" + a + "]{\"instockreturn\":\"R3\"}/1", "generateap[" + a + "]{}/1"), ops);
     }
 
@@ -169,7 +169,7 @@ class PurInvoiceListPluginTest {
         List<String> shown = new ArrayList<>();
         for (Object[] pks : new Object[][] {{}, {a, b, c}, {d}, {e, f}, {f}}) {
             ListView l = list(pks);
-            l.invokeOperation("confirm");
+            l.clickItem("tblconfirm");
             shown.addAll(l.shown);
         }
         assertEquals(List.of("message: 请选中一条数据，否则无法下推。", "message: " + status + " | " + status,
@@ -184,14 +184,14 @@ class PurInvoiceListPluginTest {
         Object a = inv("I1", "entryentity1", line("ecorder", eo.toString()));
         Object b = inv("I2");
         ListView l = list(a, b);
-        l.invokeOperation("logquery");
+        l.clickItem("tbllogquery");
         assertEquals(List.of("tip: 只能同时查询一条数据的物流信息，请重试。"), l.shown);
         l.selectRows(a);
-        l.invokeOperation("logquery");
+        l.clickItem("tbllogquery");
         assertEquals(Map.of("ecChildOrderids", List.of("SUB1"), "LOGISTICS_TYPE", "invoice", "platform", "jd"),
                 l.child("pbd_logistics").getFormShowParameter().getCustomParams());
         l.selectRows(b);
-        l.invokeOperation("logquery");
+        l.clickItem("tbllogquery");
         assertEquals(Map.of("pkidcoll", List.of(b), "ENTRY_KEY", "pur_invoice"), l.child("pur_invlogquery").getFormShowParameter().getCustomParams());
     }
 
@@ -203,7 +203,7 @@ class PurInvoiceListPluginTest {
         Object d = inv("I4", "entryentity1", line("pobillid1", po(false)));
         Object e = inv("I5", "cfmstatus", "A");
         ListView l = list(a, b);
-        l.invokeOperation("generatereimburse");
+        l.clickItem("generate_reimburse");
         ListView er = (ListView) l.child("er_publicreimbursebill");
         assertEquals(2, er.rows().size());
         assertFalse(MutexUtil.request(b.toString(), "pur_invoice", "generatereimburse"));
@@ -211,13 +211,13 @@ class PurInvoiceListPluginTest {
         assertTrue(MutexUtil.request(c.toString(), "pur_invoice", "generatereimburse"));
         for (Object[] pks : new Object[][] {{c}, {d}, {e}, {}}) {
             l.selectRows(pks);
-            l.invokeOperation("generatereimburse");
+            l.clickItem("generate_reimburse");
         }
         assertEquals(List.of("error: 单据正在生成对公报销单，请稍后执行。", "tip: 业务类型为商品类采购才能生成对公报销单。",
                 "tip: 请选择已审核、已签收且未生成下游单据的发票签收单进行操作。", "tip: 请选中一条数据，否则无法下推。"), l.shown);
         assertTrue(MutexUtil.release(c.toString(), "pur_invoice", "generatereimburse"));
         l.selectRows(c);
-        l.invokeOperation("generatereimburse");
+        l.clickItem("generate_reimburse");
         assertEquals(3, QueryServiceHelper.query("er_publicreimbursebill", "id", null).size());
         assertTrue(forms(l).get(1).matches("er_publicreimbursebill:\\d+:EDIT"));
         l.close();
@@ -228,13 +228,13 @@ class PurInvoiceListPluginTest {
     void partlyFailedBatchSignShowsSummary() {
         Host.onOperation("confirminvoice", (e, pks, o) -> failed("I2 失败\nI3 失败", false));
         Host.onOperation("unsubmit", (e, pks, o) -> failed("I3 失败", false));
-        ListView l = list(inv("I1"), inv("I2"), inv("I3"));
-        l.invokeOperation("confirminvoice");
-        l.invokeOperation("unsubmit");
+        ListView l = list(inv("I1"), inv("I2"), inv("I3"), inv("I4"));
+        l.clickItem("tblconfirminvoice");
+        l.clickItem("tbl_unconfirminvoice");
         Host.onOperation("confirminvoice", (e, pks, o) -> failed("校验失败", true));
-        l.invokeOperation("confirminvoice");
-        assertEquals(List.of("message: 共3张单据，发票签收成功1张，失败2张。 | I2 失败\nI3 失败",
-                "message: 共3张单据，撤销签收成功2张，失败1张。 | I3 失败", "message: 校验失败"), l.shown);
+        l.clickItem("tblconfirminvoice");
+        assertEquals(List.of("message: 共4张单据，发票签收成功2张，失败2张。 | I2 失败\nI3 失败",
+                "message: 共4张单据，撤销签收成功3张，失败1张。 | I3 失败", "message: 校验失败"), l.shown);
     }
 
     private static OperationResult failed(String message, boolean validation) {

@@ -35,13 +35,13 @@ class PurScpPromiseDateChangeEditPluginTest {
     void confirmAndRefreshRefusedOnceTheStoredBillIsNoLongerAudited() {
         Fixture.start();
         FormView view = open("billstatus", "C");
-        assertTrue(view.invokeOperation("supchangeconfirm").isSuccess());
-        view.invokeOperation("refresh");
+        view.clickItem("bar_supchangeconfirm");
+        view.clickItem("bar_refresh");
         assertTrue(view.shown.isEmpty());
         DynamicObject stored = Host.record("scp_ordchange", "id", view.getModel().getDataEntity().getPkValue(), "billstatus", "B");
-        assertFalse(view.invokeOperation("supchangeconfirm").isSuccess());
+        view.clickItem("bar_supchangeconfirm");
         DeleteServiceHelper.delete("scp_ordchange", new QFilter("id", "=", stored.getPkValue()).toArray());
-        assertFalse(view.invokeOperation("refresh").isSuccess());
+        view.clickItem("bar_refresh");
         assertEquals(List.of("tip: 数据已不存在，请刷新页面。", "tip: 你要读取的数据不存在。"), view.shown);
     }
 }

@@ -28,7 +28,7 @@ class PurSendQueryPluginTest {
         FormView v = open("purorgid", String.valueOf(org));
         assertFalse(v.getModel().isDataChanged());
         Date now = new Date();
-        v.invokeOperation("query");
+        v.clickItem("bar_query");
         assertEquals(Fixture.map("rcvorg", org, "supplier", null, "pobillno", "", "material", null,
                 "delidatefrom", DateUtil.getFormatStartDate(DateUtil.addMonth(now, -2)),
                 "delidate", DateUtil.getFormatEndDate(DateUtil.addMonth(now, 1)), "onlylookme", false,
@@ -43,13 +43,13 @@ class PurSendQueryPluginTest {
         Object c2 = Host.record("pbd_scdatachannel", "number", "C2").getPkValue();
         FormView v = open("jointchanneldata", c2);
         v.getModel().setValue("delidate", DateUtil.addMonth(new Date(), -3));
-        v.invokeOperation("query");
+        v.clickItem("bar_query");
         assertEquals(List.of("message: “预计到货日期从”不能晚于“预计到货日期至”。"), v.shown);
         assertFalse(v.isClosed());
         assertNull(v.getReturnData());
         assertFalse(v.getModel().isDataChanged());
         v.getModel().setValue("delidatefrom", null);
-        v.invokeOperation("query");
+        v.clickItem("bar_query");
         assertEquals(String.valueOf(c2), ((Map<?, ?>) v.getReturnData()).get("jointchanneldata"));
     }
 

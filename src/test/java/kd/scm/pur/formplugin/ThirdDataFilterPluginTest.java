@@ -35,7 +35,7 @@ class ThirdDataFilterPluginTest {
         v.getModel().setValue("srctype", "jd");
         v.getModel().setValue("paymentbillno", pay.getPkValue());
         v.getModel().setValue("org", new Object[] {org});
-        v.invokeOperation("check");
+        v.clickItem("bar_check");
         assertEquals(List.of("S-1"), QueryServiceHelper.query("pur_thirdcheckorder", "childbillno", null).stream()
                 .map(r -> r.get("childbillno")).toList());
         FormView list = v.child("pur_thirdcheckorder");
@@ -55,10 +55,10 @@ class ThirdDataFilterPluginTest {
             r.setSuccess(false);
             return r;
         });
-        v.invokeOperation("check");
+        v.clickItem("bar_check");
         assertNull(v.child("pur_thirdcheckorder"));
         Host.onOperation("check", (e, pks, o) -> new OperationResult());
-        v.invokeOperation("check");
+        v.clickItem("bar_check");
         FormView list = v.child("pur_thirdcheckorder");
         assertNull(list.getFormShowParameter().getCustomParams().get("billno"));
         assertFalse(QueryServiceHelper.exists("pur_thirdcheckorder", null));

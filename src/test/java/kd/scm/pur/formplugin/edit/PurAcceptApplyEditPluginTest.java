@@ -26,7 +26,7 @@ class PurAcceptApplyEditPluginTest {
             return r;
         });
         FormView v = Host.openBill("pur_accept_apply", Host.record("pur_accept_apply").getPkValue(), Fixture.map());
-        v.invokeOperation("acceptapplyunconfirm");
+        v.clickItem("bar_acceptapplyunconfirm");
         return v;
     }
 

@@ -32,11 +32,11 @@ class PurDeliveryScheduleEditTest {
         Object drawn = Host.record(F, "billno", "D1").getPkValue(), own = Host.record(F, "billno", "D2").getPkValue();
         Host.record("botp_billtracker", "sentity", "pur_order", "sbillid", 1L, "tentity", F, "tbillid", drawn);
         FormView v = Host.openBill(F, drawn, Fixture.map());
-        v.invokeOperation("copy");
+        v.clickItem("bar_copy");
         assertEquals(List.of("error: 关联生成的单据不支持复制。"), v.shown);
         assertNull(v.child(F));
         v = Host.openBill(F, own, Fixture.map());
-        v.invokeOperation("copy");
+        v.clickItem("bar_copy");
         assertEquals("D2", v.child(F).getModel().getValue("billno"));
     }
 

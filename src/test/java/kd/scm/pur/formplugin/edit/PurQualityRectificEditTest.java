@@ -76,7 +76,7 @@ class PurQualityRectificEditTest {
         DynamicObject q = Host.record(F, "icarequiretime", new Date(today.getTime() - 1), "pcarequiretime", today,
                 "verifyrequiretime", new Date(today.getTime() + 86400000L));
         FormView v = Host.openBill(F, q.getPkValue(), Fixture.map());
-        v.invokeOperation("copy");
+        v.clickItem("bar_copy");
         DynamicObject c = v.child(F).getModel().getDataEntity();
         assertNull(c.get("icarequiretime"));
         assertEquals(today, c.getDate("pcarequiretime"));

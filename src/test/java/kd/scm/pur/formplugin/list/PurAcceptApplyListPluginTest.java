@@ -37,11 +37,11 @@ class PurAcceptApplyListPluginTest {
         assertEquals(List.of(a1, a2), list.rows().stream().map(r -> r.getPkValue()).toList());
         list.selectRows(a1, a2);
         failing(1);
-        list.invokeOperation("acceptapplyunconfirm");
+        list.clickItem("tblacceptapplyunconfirm");
         assertEquals(List.of("message: 撤销申请失败 | 第0张已验收" + System.lineSeparator()), list.shown);
         list.shown.clear();
         failing(2);
-        list.invokeOperation("acceptapplyunconfirm");
+        list.clickItem("tblacceptapplyunconfirm");
         assertEquals(List.of("message: 平台提示"), list.shown);
     }
 }

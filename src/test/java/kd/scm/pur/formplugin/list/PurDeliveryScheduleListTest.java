@@ -39,11 +39,11 @@ class PurDeliveryScheduleListTest {
         Host.record("botp_billtracker", "sentity", "pur_order", "sbillid", 1L, "tentity", F, "tbillid", drawn);
         ListView l = Host.openList(F, Fixture.map());
         l.selectRows(drawn);
-        l.invokeOperation("copy");
+        l.clickItem("tblcopy");
         assertEquals(List.of("message: 关联生成的单据不支持复制。"), l.shown);
         assertTrue(l.child(F).isClosed());
         l.selectRows(own);
-        l.invokeOperation("copy");
+        l.clickItem("tblcopy");
         FormView c = l.child(F);
         assertEquals("true", c.getFormShowParameter().getCustomParams().get("checkcopyop"));
         assertEquals("D2", c.getModel().getValue("billno"));

@@ -35,25 +35,25 @@ class PurQualityRectificListTest {
     @Test
     void unauditRefusedWhenAnyBillCameFromQualityCloud() {
         l.selectRows(a, c);
-        l.invokeOperation("unaudit");
+        l.clickItem("tblunaudit");
         assertEquals(List.of("tip: Q1：星瀚质量云同步生成的质量整改单不能反审核。" + System.lineSeparator()), l.shown);
         l.selectRows(a, b, c);
-        l.invokeOperation("unaudit");
+        l.clickItem("tblunaudit");
         assertTrue(l.shown.get(1).matches("(?s)message: 反审核质量整改单失败 \\| Q1：.*\\RQ2：.*"), l.shown.get(1));
         assertEquals("C", status(c));
         l.selectRows(c);
-        l.invokeOperation("unaudit");
+        l.clickItem("tblunaudit");
         assertEquals("A", status(c));
     }
 
     @Test
     void confirmBeforeOpensOneSelectedBillInConfirmMode() {
         l.selectRows(a, b);
-        l.invokeOperation("confirmbefore");
+        l.clickItem("tblconfirmbefore");
         assertEquals(List.of("tip: 一次只能处理单个质量整改单。"), l.shown);
         assertNull(l.child(F));
         l.selectRows(b);
-        l.invokeOperation("confirmbefore");
+        l.clickItem("tblconfirmbefore");
         FormView v = l.child(F);
         assertEquals(b, v.getModel().getDataEntity().getPkValue());
         assertTrue(v.isVisible("bar_confirm"));

@@ -51,7 +51,7 @@ class PurStockListPluginTest {
         order("C", Host.record("bos_org", "number", "O2"), sup, line(90, "A", "A"));
         log(mat, new Date(5000));
         ListView list = Host.openList("pur_stock", null);
-        list.invokeOperation("obtain");
+        list.clickItem("tblobtain");
         assertEquals(1, list.rows().size());
         assertEquals(0, new BigDecimal(8).compareTo(list.rows().get(0).getBigDecimal("orderqty")));
         assertEquals(new Date(5000), list.rows().get(0).getDate("updatetime"));
@@ -65,7 +65,7 @@ class PurStockListPluginTest {
         log(mat, null);
         log(mat2, null);
         ListView list = Host.openList("pur_stock", null);
-        list.invokeOperation("obtain");
+        list.clickItem("tblobtain");
         assertEquals(List.of(kept.getPkValue()), list.rows().stream().map(DynamicObject::getPkValue).toList());
         assertEquals(0, new BigDecimal(5).compareTo(list.rows().get(0).getBigDecimal("orderqty")));
         assertEquals(List.of(mat.getPkValue()), QueryServiceHelper.query("scp_inventorylog_record", "material", null)

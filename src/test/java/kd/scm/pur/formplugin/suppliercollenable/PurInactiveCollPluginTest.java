@@ -63,7 +63,7 @@ class PurInactiveCollPluginTest {
         FormView view = Host.openForm("pur_inactivecoll", Fixture.map("supplierids",
                 "[" + s1.getPkValue() + "," + s2.getPkValue() + "]"));
         ((EntryGrid) view.getControl("entryentity")).clickRows(1);
-        view.invokeOperation("viewdetail");
+        view.clickItem("bar_viewdetail");
         ReportView report = (ReportView) view.child("pur_inactiveresult");
         assertEquals(s2.getPkValue(), report.getFormShowParameter().getCustomParam("suppliercollids"));
         assertEquals(List.of("S2"), report.getRows().stream().map(r -> r.getString("billno")).toList());

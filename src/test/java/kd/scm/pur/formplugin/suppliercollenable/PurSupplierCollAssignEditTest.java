@@ -32,7 +32,7 @@ class PurSupplierCollAssignEditTest {
         DynamicObject data = view.getModel().getDataEntity();
         assertEquals(List.of("S1", "供应商1", org.getPkValue(), use.getPkValue()), List.of(data.getString("number"),
                 data.getString("name"), data.get("createorg_id"), data.get("useorg_id")));
-        view.invokeOperation("save");
+        view.clickItem("bar_save");
         DynamicObject saved = QueryServiceHelper.queryOne(E, "id,issuppliercoll", null);
         assertEquals(saved.get("id"), view.getModel().getDataEntity().getPkValue());
         assertTrue(saved.getBoolean("issuppliercoll"));
@@ -45,14 +45,14 @@ class PurSupplierCollAssignEditTest {
         DynamicObject org = Host.record("bos_org", "number", "O2");
         DynamicObject s = Host.record("bd_supplier", "number", "S1", "createorg", org);
         FormView view = Host.openBill(E, null, Fixture.map());
-        assertFalse(view.invokeOperation("save").isSuccess());
+        view.clickItem("bar_save");
         assertTrue(QueryServiceHelper.query(E, "id", null).isEmpty());
         view.getModel().setValue("supplier", s);
         assertEquals(org.getPkValue(), view.getModel().getDataEntity().get("useorg_id"));
         DynamicObject c = Host.record(E, "supplier", s);
         FormView old = Host.openBill(E, c.getPkValue(), Fixture.map());
         old.getModel().setValue("number", "X");
-        old.invokeOperation("save");
+        old.clickItem("bar_save");
         assertEquals(1, QueryServiceHelper.query(E, "id", null).size());
         assertFalse(old.getModel().isDataChanged());
     }
