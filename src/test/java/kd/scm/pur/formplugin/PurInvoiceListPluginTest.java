@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +20,7 @@ import kd.bos.entity.validate.ValidateResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.common.util.MutexUtil;
@@ -197,8 +199,9 @@ class PurInvoiceListPluginTest {
 
     @Test
     void reimbursementLocksSelectionUntilTargetClosesAndRefusesLockedBill() {
-        Object a = inv("I1", "entryentity1", line("isentrypay", "2", "pobillid1", po(true)));
-        Object b = inv("I2", "entryentity1", line("pobillid1", po(true)));
+        Object a = inv("I1", "sumtaxamount", new BigDecimal(30), "entryentity1",
+                List.of(Fixture.map("isentrypay", "2", "pobillid1", po(true)), Fixture.map("pobillid1", po(true))));
+        Object b = inv("I2", "sumtaxamount", BigDecimal.TEN, "entryentity1", line("pobillid1", po(true)));
         Object c = inv("I3", "entryentity1", line("pobillid1", po(true)));
         Object d = inv("I4", "entryentity1", line("pobillid1", po(false)));
         Object e = inv("I5", "cfmstatus", "A");
@@ -206,6 +209,11 @@ class PurInvoiceListPluginTest {
         l.clickItem("generate_reimburse");
         ListView er = (ListView) l.child("er_publicreimbursebill");
         assertEquals(2, er.rows().size());
+        assertEquals(List.of(), l.shown);
+        assertEquals(List.of("I1=30", "I2=10"), QueryServiceHelper.query("er_publicreimbursebill", "sourcebillno,amount", null).stream()
+                .map(r -> r.getString("sourcebillno") + "=" + r.getBigDecimal("amount")).toList());
+        assertEquals(List.of("1", "1", "1"), QueryServiceHelper.query("pur_invoice", "entryentity1.isentrypay",
+                new QFilter("id", "in", List.of(a, b)).toArray()).stream().map(r -> r.getString("entryentity1.isentrypay")).toList());
         assertFalse(MutexUtil.request(b.toString(), "pur_invoice", "generatereimburse"));
         er.close();
         assertTrue(MutexUtil.request(c.toString(), "pur_invoice", "generatereimburse"));

@@ -1,5 +1,6 @@
 package kd.scm.pur.service.impl;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -19,12 +20,12 @@ import kd.scm.pur.service.IPurInvoiceService;
 public class PurInvoiceServiceImpl implements IPurInvoiceService {
 
     /**
-     * 每张发票生成一张对公报销单并保存，记录单据关联；任一发票不符合时抛出异常
+     * 每张发票（同一发票的多行只算一张）生成一张对公报销单并保存，记录单据关联；任一发票不符合时抛出异常
      */
     @Override
     public ConvertOperationResult generatePublicReimburseBill(List<Long> invoiceIds) {
         ConvertOperationResult result = new ConvertOperationResult();
-        for (Long invoiceId : invoiceIds) {
+        for (Long invoiceId : new LinkedHashSet<>(invoiceIds)) {
             DynamicObject invoice = BusinessDataServiceHelper.loadSingle(invoiceId, "pur_invoice");
             if (invoice == null) {
                 throw new KDBizException(ResManager.loadKDString("发票签收单不存在。",
