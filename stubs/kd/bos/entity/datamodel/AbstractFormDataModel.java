@@ -132,6 +132,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
         }
     }
 
+    /** A batch fill (or a paste) of one value into several rows of an entry field: one change event for all the changed rows. */
+    public void batchFillValue(String name, Object value, int... rows) {
+        String entry = entryOf(name);
+        List<ChangeData> changes = new ArrayList<>();
+        for (int row : rows) {
+            DynamicObject target = getEntryRowEntity(entry, row);
+            Object oldValue = target.get(name);
+            target.set(name, value);
+            if (!Objects.equals(comparable(oldValue), comparable(target.get(name)))) {
+                changes.add(new ChangeData(row, oldValue, target.get(name), target));
+            }
+        }
+        if (!changes.isEmpty()) {
+            dataChanged = true;
+            changeListener.accept(new PropertyChangedArgs(getProperty(name), changes.toArray(new ChangeData[0])));
+        }
+    }
+
     private static Object comparable(Object value) {
         if (value instanceof DynamicObjectCollection) {
             List<Object> keys = new ArrayList<>();

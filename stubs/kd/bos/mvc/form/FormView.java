@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -449,10 +450,7 @@ public class FormView implements IFormView {
 
     @Override
     public void showForm(FormShowParameter parameter) {
-        if (parameter == null) {
-            return;
-        }
-        shownForms.add(parameter);
+        shownForms.add(Objects.requireNonNull(parameter, "showForm without a form parameter"));
         open(parameter, this);
     }
 

@@ -52,8 +52,10 @@ public class PurCoreBillEditPlugin extends AbstractBillPlugIn {
                 param = BillFormUtil.assembleShowDynamicFormParam("scp_loginfo", customFilter, null, ShowType.NonModal);
                 break;
         }
-        // Any other toolbar key leaves param null, and that null is still passed to showForm.
-        this.getView().showForm(param);
+        // Any other toolbar key leaves param null, and no form is opened for it.
+        if (param != null) {
+            this.getView().showForm(param);
+        }
     }
 
     @Override
@@ -119,24 +121,26 @@ public class PurCoreBillEditPlugin extends AbstractBillPlugIn {
         }
 
         Object modelValue = null;
-        switch (propertyName) {
-            case "supplier":
-                // Only the first change's row is used for supplier and material, so a batch change
-                // across rows handles just that first row.
-                rowIndex = e.getChangeSet()[0].getRowIndex();
-                modelValue = model.getValue(propertyName, rowIndex);
-                if (modelValue instanceof DynamicObject) {
-                    SupplierChangeUtil.supplierChange(model, (DynamicObject) modelValue);
-                }
-                break;
-            case "material":
-                rowIndex = e.getChangeSet()[0].getRowIndex();
-                modelValue = model.getValue(propertyName, rowIndex);
-                if (modelValue instanceof DynamicObject) {
-                    MaterialUtil.materialChanged(model, propertyName, (DynamicObject) modelValue,
-                            MATERIAL_ENTRY_KEY, rowIndex);
-                }
-                break;
+        // Supplier and material are handled for every changed row, so a batch change across rows
+        // fills each row.
+        for (ChangeData changeSet : changeSets) {
+            switch (propertyName) {
+                case "supplier":
+                    rowIndex = changeSet.getRowIndex();
+                    modelValue = model.getValue(propertyName, rowIndex);
+                    if (modelValue instanceof DynamicObject) {
+                        SupplierChangeUtil.supplierChange(model, (DynamicObject) modelValue);
+                    }
+                    break;
+                case "material":
+                    rowIndex = changeSet.getRowIndex();
+                    modelValue = model.getValue(propertyName, rowIndex);
+                    if (modelValue instanceof DynamicObject) {
+                        MaterialUtil.materialChanged(model, propertyName, (DynamicObject) modelValue,
+                                MATERIAL_ENTRY_KEY, rowIndex);
+                    }
+                    break;
+            }
         }
     }
 

@@ -55,8 +55,10 @@ public class PurCoreListPlugin extends PurFilterInitListPlugin {
                 param = BillFormUtil.assembleShowDynamicFormParam("pur_logquery", objectMap, null, ShowType.MainNewTabPage);
                 break;
         }
-        // Any other key leaves param null, and that null is still passed to showForm.
-        this.getView().showForm(param);
+        // Any other key leaves param null, and no form is opened for it.
+        if (param != null) {
+            this.getView().showForm(param);
+        }
     }
 
     @Override

@@ -7,6 +7,7 @@ import java.math.BigDecimal;
 import java.util.*;
 import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
@@ -48,14 +49,16 @@ class PurCoreBillEditPluginTest {
     @Test
     void everyEditRecalculatesAndSupplierAndMaterialFillTheirFields() {
         FormView view = bill("bizpartner", null, "materialentry", List.of(map("qty", BigDecimal.ONE, "price", BigDecimal.TEN,
-                "amount", BigDecimal.ZERO, "materialname", "", "materialmodel", "")));
+                "amount", BigDecimal.ZERO, "materialname", "", "materialmodel", ""), map("materialname", "", "materialmodel", "")));
         DynamicObject partner = Host.record("bd_bizpartner", "name", "P");
         view.getModel().setValue("qty", new BigDecimal("3"), 0);
         assertEquals(new BigDecimal("30.00"), view.getModel().getValue("amount", 0));
         view.getModel().setValue("supplier", Host.record("bd_supplier", "bizpartner", partner).getPkValue());
         assertEquals(partner.getPkValue(), view.getModel().getDataEntity().getDynamicObject("bizpartner").getPkValue());
-        view.getModel().setValue("material", Host.record("bd_material", "name", "螺钉", "modelnum", "M3").getPkValue(), 0);
-        assertEquals("螺钉|M3", view.getModel().getValue("materialname", 0) + "|" + view.getModel().getValue("materialmodel", 0));
+        ((AbstractFormDataModel) view.getModel()).batchFillValue("material", Host.record("bd_material", "name", "螺钉", "modelnum", "M3").getPkValue(), 0, 1);
+        for (int row = 0; row < 2; row++) {
+            assertEquals("螺钉|M3", view.getModel().getValue("materialname", row) + "|" + view.getModel().getValue("materialmodel", row));
+        }
     }
 
     @Test
