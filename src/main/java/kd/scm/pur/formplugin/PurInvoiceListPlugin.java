@@ -285,8 +285,8 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 Set<String> dsChildOrderIds = new HashSet<>();
                 String source = null;
                 // Only the first row's supplier decides the source platform for every selected
-                // bill. If the query returns no rows, get(0) throws.
-                Long supplierId = (Long) invoiceDynCol.get(0).get("supplier");
+                // bill. With no rows there is no supplier, and the general log query page opens.
+                Long supplierId = invoiceDynCol.isEmpty() ? null : (Long) invoiceDynCol.get(0).get("supplier");
                 source = GenericEcInvoiceService.getSource(supplierId);
                 for (DynamicObject invoiceDyn : invoiceDynCol) {
                     String jdChildOrderId = invoiceDyn.getString("entryentity1.entryjdorder.number");
@@ -455,9 +455,13 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
             }
             successMutexs.add(String.valueOf(id));
         }
-        // The acquired ids are kept in the page cache because the locks must outlive this request;
-        // they are released on the reimburse close callback, on a failed generation and on page
-        // release.
+        // The acquired ids are kept in the page cache, beside those of earlier generations still
+        // held, because the locks must outlive this request; they are released on the reimburse
+        // close callback, on a failed generation and on page release.
+        String heldMutexsStr = getPageCache().get("successMutexs");
+        if (StringUtils.isNotEmpty(heldMutexsStr)) {
+            successMutexs.addAll(JSONArray.fromObject(heldMutexsStr));
+        }
         getPageCache().put("successMutexs", JSONArray.fromObject(successMutexs).toString());
     }
 
@@ -545,6 +549,7 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 // with an exception at the first such bill instead of adding to the message.
                 boolean checkResult = PurInvoiceUtil.checkIsGoodsBizTypeId(row.getString("pobillid"));
                 if(checkResult){
+                    pobillIdDataSet.close();
                     throw new KDBizException(MessageFormat.format(ResManager.loadKDString("单据{0}，业务类型为非商品类采购才能生成应付。", "PurInvoiceListPlugin_19", "scm-pur-formplugin", new Object[0]), billno));
                 }
 
@@ -678,11 +683,11 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
             }
         }
         // The selected bills count as having the same source only if every bill has both entry
-        // types or, in total, each bill has exactly one non-empty entry. Example: with 3 bills, a
-        // total of 6 or 3 passes; a total of 4 fails. A mix of purchase-only and sales-only bills
-        // also totals the bill count and passes.
+        // types or every bill has the same one non-empty entry. Example: with 3 bills, a total of
+        // 6 or 3 passes; a total of 4 fails. A mix of purchase-only and sales-only bills fails.
         if (hasPurEntryCount + hasSaleEntryCount == 2 * invoiceObjs.length
-                || hasPurEntryCount + hasSaleEntryCount == invoiceObjs.length) {
+                || (hasPurEntryCount + hasSaleEntryCount == invoiceObjs.length
+                        && (hasPurEntryCount == 0 || hasSaleEntryCount == 0))) {
             isSame = true;
         }
         return isSame;

@@ -167,16 +167,17 @@ class PurInvoiceListPluginTest {
         Object d = inv("I4", "entryentity1", line("pobillid1", po(true)));
         Object e = inv("I5", "entryentity1", line("isentrypay", "2"), "materialentry", line("qty", 1));
         Object f = inv("I6", "entryentity1", line("isentrypay", "2"));
+        Object g = inv("I7", "materialentry", line("qty", 1));
         String status = "单据I1已生成下游单据。\n单据I2，签收状态不是已签收，不能生成下游单据。\n单据I3，单据状态不是已审核，不能签收。\n";
         List<String> shown = new ArrayList<>();
-        for (Object[] pks : new Object[][] {{}, {a, b, c}, {d}, {e, f}, {f}}) {
+        for (Object[] pks : new Object[][] {{}, {a, b, c}, {d}, {e, f}, {f, g}, {f}}) {
             ListView l = list(pks);
             l.clickItem("tblconfirm");
             shown.addAll(l.shown);
         }
         assertEquals(List.of("message: 请选中一条数据，否则无法下推。", "message: " + status + " | " + status,
                 "error: 单据I4，业务类型为非商品类采购才能生成应付。", "message: 来源单据不一样，无法生成应付。",
-                "message: 很抱歉，没有查询到可用的转换规则。"), shown);
+                "message: 来源单据不一样，无法生成应付。", "message: 很抱歉，没有查询到可用的转换规则。"), shown);
         assertEquals(List.of(), ops);
     }
 
@@ -195,6 +196,9 @@ class PurInvoiceListPluginTest {
         l.selectRows(b);
         l.clickItem("tbllogquery");
         assertEquals(Map.of("pkidcoll", List.of(b), "ENTRY_KEY", "pur_invoice"), l.child("pur_invlogquery").getFormShowParameter().getCustomParams());
+        l.selectRows();
+        l.clickItem("tbllogquery");
+        assertEquals(List.of("pur_invlogquery", "pur_invlogquery"), forms(l).subList(1, 3));
     }
 
     @Test
@@ -205,6 +209,7 @@ class PurInvoiceListPluginTest {
         Object c = inv("I3", "entryentity1", line("pobillid1", po(true)));
         Object d = inv("I4", "entryentity1", line("pobillid1", po(false)));
         Object e = inv("I5", "cfmstatus", "A");
+        Object h = inv("I6", "entryentity1", line("pobillid1", po(true)));
         ListView l = list(a, b);
         l.clickItem("generate_reimburse");
         ListView er = (ListView) l.child("er_publicreimbursebill");
@@ -228,8 +233,11 @@ class PurInvoiceListPluginTest {
         l.clickItem("generate_reimburse");
         assertEquals(3, QueryServiceHelper.query("er_publicreimbursebill", "id", null).size());
         assertTrue(forms(l).get(1).matches("er_publicreimbursebill:\\d+:EDIT"));
+        l.selectRows(h);
+        l.clickItem("generate_reimburse");
         l.close();
         assertTrue(MutexUtil.request(c.toString(), "pur_invoice", "generatereimburse"));
+        assertTrue(MutexUtil.request(h.toString(), "pur_invoice", "generatereimburse"));
     }
 
     @Test
