@@ -249,7 +249,8 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 	/**
 	 * A null new value clears iscblink without asking. Otherwise both values travel as JSON in the
-	 * confirm's custom value, and confirmCallBack reads oldValue back from it.
+	 * confirm's custom value, and confirmCallBack reads oldValue back from it (null when no system
+	 * was chosen before).
 	 */
 	private void connectErpChange(Object oldValue, Object newValue) {
 		if (newValue != null) {
@@ -258,7 +259,7 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 					"", "", new Object[0]);
 			Map<String, String> confirmMap = new HashMap<String, String>(1);
 			confirmMap.put("newValue", newValue.toString());
-			confirmMap.put("oldValue", oldValue.toString());
+			confirmMap.put("oldValue", oldValue == null ? null : oldValue.toString());
 			this.getView().showConfirm(message, null, MessageBoxOptions.OKCancel, ConfirmTypes.Default,
 					new ConfirmCallBackListener("connecterpchangeconfirm", this), null,
 					SerializationUtils.toJsonString(confirmMap));
@@ -280,13 +281,15 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 	/**
 	 * Restoring connecterp inside beginInit/endInit keeps propertyChanged from running
-	 * connectErpChange again and showing the same confirm a second time.
+	 * connectErpChange again and showing the same confirm a second time; the bill-status panel
+	 * then follows the restored value.
 	 */
 	private void setValueConnectErp(Object valueConnectErp) {
 		this.getModel().beginInit();
 		this.getModel().setValue("connecterp", valueConnectErp);
 		this.getView().updateView("connecterp");
 		this.getModel().endInit();
+		setBarVisiable();
 	}
 
 	/**

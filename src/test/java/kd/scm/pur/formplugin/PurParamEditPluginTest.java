@@ -91,6 +91,9 @@ class PurParamEditPluginTest {
         view.getModel().setValue("connecterp", null);
         assertNull(value(view, "iscblink"));
         assertEquals(2, view.shown.size());
+        view.getModel().setValue("connecterp", "eas");
+        view.answerConfirm(MessageBoxResult.Cancel);
+        assertNull(value(view, "connecterp"));
     }
 
     @Test
