@@ -15,6 +15,9 @@ import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.report.CellStyle;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.AbstractOperate;
 
 /**
  * 采购入库单（退料）row color part
@@ -62,7 +65,8 @@ public final class PurInStockBusinessDirectEdit
                     entryValue = cols.get(index).getBigDecimal(column);
                     if (Objects.nonNull(entryValue)) {
                         // Writing abs() makes a stored quantity like -5 display as 5; the sign
-                        // itself is what marks the bill as a return.
+                        // itself is what marks the bill as a return, so beforeDoOperation puts it
+                        // back before a save.
                         dataModel.setValue(column, entryValue.abs(), index);
                     }
                 }
@@ -70,12 +74,48 @@ public final class PurInStockBusinessDirectEdit
             // Summary rows are recomputed after the loop because the totals were built from the
             // signed values.
             grid.summary();
-            // The abs() writes are display-only, so the dirty flag is cleared to avoid a save
+            // The abs() writes are for display, so the dirty flag is cleared to avoid a save
             // prompt on a bill the user never edited.
             dataModel.setDataChanged(false);
         }
     }
     
+    /**
+     * 退料单保存、提交前，把显示的正数还原为负数，存入的数据保留退料的符号。
+     */
+    @Override
+    public void beforeDoOperation(BeforeDoOperationEventArgs e) {
+        super.beforeDoOperation(e);
+        final String operateKey = ((AbstractOperate) e.getSource()).getOperateKey();
+        final DynamicObject dynamicObject = this.getModel().getDataEntity(true);
+        if (("save".equals(operateKey) || "submit".equals(operateKey))
+                && "return".equals(dynamicObject.getString("businessdirect"))) {
+            final DynamicObjectCollection cols = dynamicObject.getDynamicObjectCollection("materialentry");
+            for (DynamicObject entry : cols) {
+                for (String column : setColorPro) {
+                    if (cols.getDynamicObjectType().getProperty(column) instanceof DecimalProp
+                            && Objects.nonNull(entry.getBigDecimal(column))) {
+                        entry.set(column, entry.getBigDecimal(column).abs().negate());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 退料单保存、提交成功后刷新，重新按正数显示。
+     */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        final String operateKey = e.getOperateKey();
+        if (("save".equals(operateKey) || "submit".equals(operateKey)) && e.getOperationResult() != null
+                && e.getOperationResult().isSuccess()
+                && "return".equals(this.getModel().getDataEntity().getString("businessdirect"))) {
+            this.getView().invokeOperation("refresh");
+        }
+    }
+
     /**
      * Builds one red foreground style per row per listed field and applies them in a single grid
      * call.

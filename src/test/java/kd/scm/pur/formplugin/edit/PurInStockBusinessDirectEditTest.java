@@ -7,8 +7,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.standin.Host;
 import kd.scm.pur.formplugin.Fixture;
 
@@ -22,7 +24,11 @@ class PurInStockBusinessDirectEditTest {
     }
 
     static String values(FormView v) {
-        return v.getModel().getEntryEntity("materialentry").stream().map(r -> r.get("qty") + "/" + r.get("amount")).toList().toString();
+        return values(v.getModel().getDataEntity());
+    }
+
+    static String values(DynamicObject bill) {
+        return bill.getDynamicObjectCollection("materialentry").stream().map(r -> r.get("qty") + "/" + r.get("amount")).toList().toString();
     }
 
     @Test
@@ -33,6 +39,16 @@ class PurInStockBusinessDirectEditTest {
         assertTrue(g.getCellStyles().stream().allMatch(s -> "#ff0000".equals(s.getForeColor())));
         assertEquals("[5/12.5, 1/0]", values(v));
         assertTrue(g.isSummed());
+        assertFalse(v.getModel().isDataChanged());
+    }
+
+    @Test
+    void returnBillSavedWithItsSignAndShownPositiveAgain() {
+        FormView v = open("return");
+        v.getModel().setValue("qty", new BigDecimal(7), 0);
+        v.invokeOperation("save");
+        assertEquals("[-7/-12.5, -1/0]", values(BusinessDataServiceHelper.loadSingle(v.getModel().getDataEntity().getPkValue(), "pur_instock")));
+        assertEquals("[7/12.5, 1/0]", values(v));
         assertFalse(v.getModel().isDataChanged());
     }
 
