@@ -248,8 +248,8 @@ public class PurStockListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Removes the stored rows whose key is gone, and for their suppliers also removes the
-     * inventory log records that share the same material and org.
+     * Removes the stored rows whose key is gone, and also removes the inventory log records that
+     * share the same material, org and supplier.
      */
     private void dealDeleteSet(Map<String, DynamicObject> backDataMap, List<String> needDeleteKeySet) {
         ArrayList<Long> deleteList = new ArrayList<>();
@@ -264,9 +264,10 @@ public class PurStockListPlugin extends AbstractListPlugin {
                 supplierIds.add(dynamicObject.getLong("supplier.id"));
 
             }
-            // This match key is material id followed directly by org id with no separator, and it
-            // ignores the supplier; the lookup further down must build it the same way.
-            matchDeleteKey.add(dynamicObject.getString("material.id") + dynamicObject.getString("org.id"));
+            // This match key is material id, org id and supplier id joined by "_"; the lookup
+            // further down must build it the same way.
+            matchDeleteKey.add(dynamicObject.getString("material.id") + "_" + dynamicObject.getString("org.id")
+                    + "_" + dynamicObject.getString("supplier.id"));
             deleteList.add(id);
         }
         QFilter deleteFilter = new QFilter("id", "in", deleteList);
@@ -277,13 +278,13 @@ public class PurStockListPlugin extends AbstractListPlugin {
             // 删除该供应商下的物料跟踪信息
             QFilter qFilter = new QFilter("supplier.id", "in", supplierIds);
             DynamicObjectCollection scp_inventorylog_record = QueryServiceHelper.query("scp_inventorylog_record",
-                    "id,material.id,org.id", qFilter.toArray());
+                    "id,material.id,org.id,supplier.id", qFilter.toArray());
             Set<Long> deleteIds = new HashSet<>(1024);
             for (DynamicObject info : scp_inventorylog_record) {
                 // The key is built the same way as matchDeleteKey, so a log record is deleted only
-                // when its material and org match a deleted stock row and its supplier is in the
-                // queried set.
-                String key = info.getString("material.id") + info.getString("org.id");
+                // when its material, org and supplier match a deleted stock row.
+                String key = info.getString("material.id") + "_" + info.getString("org.id") + "_"
+                        + info.getString("supplier.id");
                 if (matchDeleteKey.contains(key)) {
                     deleteIds.add(info.getLong("id"));
                 }
@@ -299,12 +300,14 @@ public class PurStockListPlugin extends AbstractListPlugin {
     }
 
     /**
-     * Loads every stored pur_stock row with no filter and maps it by org_material_supplier ids; if
-     * two rows share a key, the later one replaces the earlier one.
+     * Loads the stored pur_stock rows of the orgs in which the current user has full purchase
+     * permission, the same orgs the new data is read from, and maps them by org_material_supplier
+     * ids; if two rows share a key, the later one replaces the earlier one.
      */
     private Map<String, DynamicObject> loadBackTable() {
         String selectFields = "id,org,material,bizpartner,supplier,orderqty,inventoryqty,updatetime,unit";
-        DynamicObject[] backTableData = BusinessDataServiceHelper.load("pur_stock", selectFields, null);
+        DynamicObject[] backTableData = BusinessDataServiceHelper.load("pur_stock", selectFields,
+                new QFilter[]{new QFilter("org", "in", OrgUtil.getUserHasAllPurPermissionOrgs())});
         Map<String, DynamicObject> groupTableData = new HashMap<>(1024);
         for (DynamicObject dynamicObject : backTableData) {
             String orgId = dynamicObject.getString("org.id");

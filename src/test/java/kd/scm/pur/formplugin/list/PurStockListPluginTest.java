@@ -62,11 +62,15 @@ class PurStockListPluginTest {
         order("C", org, sup, line(5, "A", "A"));
         DynamicObject kept = Host.record("pur_stock", "org", org, "supplier", sup, "material", mat, "orderqty", BigDecimal.ONE);
         Host.record("pur_stock", "org", org, "supplier", sup, "material", mat2, "orderqty", BigDecimal.ONE);
+        DynamicObject sup2 = Host.record("bd_supplier", "issuppcolla", true);
+        Host.record("pur_stock", "org", org, "supplier", sup2, "material", mat, "orderqty", BigDecimal.ONE);
+        DynamicObject org2 = Host.record("bos_org", "number", "O2");
+        Object otherOrg = Host.record("pur_stock", "org", org2, "supplier", sup, "material", mat, "orderqty", BigDecimal.ONE).getPkValue();
         log(mat, null);
         log(mat2, null);
         ListView list = Host.openList("pur_stock", null);
         list.clickItem("tblobtain");
-        assertEquals(List.of(kept.getPkValue()), list.rows().stream().map(DynamicObject::getPkValue).toList());
+        assertEquals(List.of(kept.getPkValue(), otherOrg), QueryServiceHelper.query("pur_stock", "id", null).stream().map(r -> r.get("id")).toList());
         assertEquals(0, new BigDecimal(5).compareTo(list.rows().get(0).getBigDecimal("orderqty")));
         assertEquals(List.of(mat.getPkValue()), QueryServiceHelper.query("scp_inventorylog_record", "material", null)
                 .stream().map(r -> r.get("material")).toList());
