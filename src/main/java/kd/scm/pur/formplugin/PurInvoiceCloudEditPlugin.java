@@ -8,6 +8,7 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.operate.AbstractOperate;
@@ -83,7 +84,7 @@ public class PurInvoiceCloudEditPlugin extends AbstractBillPlugIn {
 
 	/**
 	 * Collecting into a set means rows sharing an invserialnum are passed to the invoice list
-	 * once.
+	 * once; rows with a blank invserialnum are left out.
 	 */
 	private Set<String> getAllSerialNos() {
 		AbstractFormDataModel model = (AbstractFormDataModel) this.getModel();
@@ -93,7 +94,9 @@ public class PurInvoiceCloudEditPlugin extends AbstractBillPlugIn {
 		}
 		Set<String> serialNos = new HashSet<String>(8);
 		for (DynamicObject dynamicObject : dynamicObjectCols) {
-			serialNos.add(dynamicObject.getString("invserialnum"));
+			if (StringUtils.isNotBlank(dynamicObject.getString("invserialnum"))) {
+				serialNos.add(dynamicObject.getString("invserialnum"));
+			}
 		}
 		return serialNos;
 	}

@@ -31,7 +31,7 @@ public class PurSaloutstockEditPlugin extends AbstractFormPlugin {
 		}
 		QFilter qf = new QFilter("id", QCP.equals, pkId);
 		DynamicObject queryOne = QueryServiceHelper.queryOne("scp_saloutstock", "id,tarbilltype", new QFilter[]{qf} );
-		String tarbilltype = queryOne.getString("tarbilltype");
+		String tarbilltype = queryOne == null ? null : queryOne.getString("tarbilltype");
 		// 目标单据类型为2时改用验收申请单打开
 		if ("2".equals(tarbilltype)) {
 			bsp.setFormId("pur_accept_apply");

@@ -97,7 +97,7 @@ public class BatchReceiveGetFilter implements IBatchReceiveGetFilter {
         // The one-month-ahead upper bound is added unless the popup flag is "1" and a "to" date
         // was supplied. When both bounds apply, the stricter one wins because the filters are
         // ANDed.
-        if (!"1".equals(poped) || null == delidate) {
+        if (!"1".equals(poped) || null == delidate || delidate.isEmpty()) {
             // 交货日期默认为：当前日期往后推一个月
             Date endDate =
                     DateUtil.string2date(DateUtil.getFormatEndDate(DateUtil.addMonth(now, 1)),

@@ -62,6 +62,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
 
             checkData.put(poEntryId, "");
         }
+        orderData.close();
 
         // Each later query overwrites the mark, so the last matching document wins: order, change,
         // schedule, accept apply, check, invoice. Reordering these blocks changes the reported
@@ -164,6 +165,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
                 checkResult};
             availableObjects.add(objects);
         }
+        queryDataSet.close();
 
         // Builds an in-memory DataSet from the kept rows so the report grid can bind to it.
         return Algo.create("PurInactiveResultReportAlgo").createDataSet(availableObjects, rowMeta);

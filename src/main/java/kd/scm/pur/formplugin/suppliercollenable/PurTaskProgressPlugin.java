@@ -109,13 +109,13 @@ public final class PurTaskProgressPlugin extends AbstractFormPlugin implements P
                 // When the scheduler reports 0, the bar creeps forward by the cached value.
                 // Example: cached 0 gives (100-1)/100=0.99, then +1 = 1.99, so the bar shows 1.
                 // Cached 50 gives 0.50+1+50 = 51.5, so the bar shows 51. Each tick therefore adds
-                // about 1.
+                // about 1, up to 99 while the task has not ended.
                 BigDecimal lastPercent = full.subtract(fixedPercent).divide(full, 2, RoundingMode.UP);
                 if (lastPercent.compareTo(BigDecimal.ONE) < 0) {
                     lastPercent = lastPercent.add(BigDecimal.ONE);
                 }
                 BigDecimal resultPercent = lastPercent.add(currencyPercent);
-                progress = resultPercent.intValue();
+                progress = Math.min(resultPercent.intValue(), 99);
                 // 缓存当前进度，下次刷新进度获取
                 putProgressPercent(taskId, progress);
             }
