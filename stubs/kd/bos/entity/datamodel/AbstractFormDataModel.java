@@ -119,17 +119,23 @@ public abstract class AbstractFormDataModel implements IDataModel {
         if (target == null) {
             return;
         }
+        ChangeData change = change(target, name, value, entry == null ? 0 : row);
+        if (change != null && initDepth == 0) {
+            changeListener.accept(new PropertyChangedArgs(target.getDataEntityType().getProperty(name),
+                    new ChangeData[] {change}));
+        }
+    }
+
+    /** Sets a value on a record; the change, or null when the value stays the same. */
+    private ChangeData change(DynamicObject target, String name, Object value, int row) {
         Object oldValue = target.get(name);
         target.set(name, value);
         Object newValue = target.get(name);
         if (Objects.equals(comparable(oldValue), comparable(newValue))) {
-            return;
+            return null;
         }
         dataChanged = true;
-        if (initDepth == 0) {
-            changeListener.accept(new PropertyChangedArgs(target.getDataEntityType().getProperty(name),
-                    new ChangeData[] {new ChangeData(entry == null ? 0 : row, oldValue, newValue, target)}));
-        }
+        return new ChangeData(row, oldValue, newValue, target);
     }
 
     /** A batch fill (or a paste) of one value into several rows of an entry field: one change event for all the changed rows. */
@@ -137,15 +143,12 @@ public abstract class AbstractFormDataModel implements IDataModel {
         String entry = entryOf(name);
         List<ChangeData> changes = new ArrayList<>();
         for (int row : rows) {
-            DynamicObject target = getEntryRowEntity(entry, row);
-            Object oldValue = target.get(name);
-            target.set(name, value);
-            if (!Objects.equals(comparable(oldValue), comparable(target.get(name)))) {
-                changes.add(new ChangeData(row, oldValue, target.get(name), target));
+            ChangeData change = change(getEntryRowEntity(entry, row), name, value, row);
+            if (change != null) {
+                changes.add(change);
             }
         }
-        if (!changes.isEmpty()) {
-            dataChanged = true;
+        if (!changes.isEmpty() && initDepth == 0) {
             changeListener.accept(new PropertyChangedArgs(getProperty(name), changes.toArray(new ChangeData[0])));
         }
     }

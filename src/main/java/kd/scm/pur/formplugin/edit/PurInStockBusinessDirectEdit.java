@@ -86,10 +86,8 @@ public final class PurInStockBusinessDirectEdit
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
-        final String operateKey = ((AbstractOperate) e.getSource()).getOperateKey();
         final DynamicObject dynamicObject = this.getModel().getDataEntity(true);
-        if (("save".equals(operateKey) || "submit".equals(operateKey))
-                && "return".equals(dynamicObject.getString("businessdirect"))) {
+        if (isReturnSave(((AbstractOperate) e.getSource()).getOperateKey())) {
             final DynamicObjectCollection cols = dynamicObject.getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : cols) {
                 for (String column : setColorPro) {
@@ -108,12 +106,18 @@ public final class PurInStockBusinessDirectEdit
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         super.afterDoOperation(e);
-        final String operateKey = e.getOperateKey();
-        if (("save".equals(operateKey) || "submit".equals(operateKey)) && e.getOperationResult() != null
-                && e.getOperationResult().isSuccess()
-                && "return".equals(this.getModel().getDataEntity().getString("businessdirect"))) {
+        if (isReturnSave(e.getOperateKey()) && e.getOperationResult() != null
+                && e.getOperationResult().isSuccess()) {
             this.getView().invokeOperation("refresh");
         }
+    }
+
+    /**
+     * 是否退料单的保存或提交
+     */
+    private boolean isReturnSave(String operateKey) {
+        return ("save".equals(operateKey) || "submit".equals(operateKey))
+                && "return".equals(this.getModel().getDataEntity().getString("businessdirect"));
     }
 
     /**
