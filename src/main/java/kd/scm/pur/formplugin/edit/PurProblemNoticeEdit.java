@@ -9,7 +9,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
-import kd.bos.form.IFormView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -29,12 +28,12 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
     public void registerListener(final EventObject e) {
         super.registerListener(e);
         // 联系人注册
-        final BasedataEdit contacter = (BasedataEdit) this.getControl("contacter");
+        final BasedataEdit contacter = this.getControl("contacter");
         if (contacter != null) {
             contacter.addBeforeF7SelectListener(this);
         }
         // 责任人注册
-        final BasedataEdit person = (BasedataEdit) this.getControl("person");
+        final BasedataEdit person = this.getControl("person");
         if (person != null) {
             person.addBeforeF7SelectListener(this);
         }
@@ -45,7 +44,7 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
         // Fields without a case here get no extra filter and are not cancelled.
         final String proName = beforeF7SelectEvent.getProperty().getName();
         final IDataModel model = this.getModel();
-        final DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        final DynamicObject dataEntity = model.getDataEntity(true);
         switch (proName) {
             case "contacter":
                 // 限定联系人为当前供应商的联系人
@@ -63,8 +62,7 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
                 // An id of 0 is treated the same as no partner, so the picker is cancelled rather
                 // than opened unfiltered.
                 if (bizpartnerId == null || Objects.equals(bizpartnerId, 0L)) {
-                    final IFormView view = this.getView();
-                    view.showTipNotification(
+                    this.getView().showTipNotification(
                             ResManager.loadKDString("请先填写供应商数据。", "PurProblemNoticeEdit_0", "scm-pur-formplugin"));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
@@ -91,12 +89,12 @@ public final class PurProblemNoticeEdit extends AbstractBillPlugIn implements Be
         super.afterCreateNewData(e);
         //新增是值为空时自动设置当前人为责任人
         final IDataModel model = this.getModel();
-        final DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        final DynamicObject dataEntity = model.getDataEntity(true);
         final DynamicObject person = dataEntity.getDynamicObject("person");
         if(person == null){
             // Defaults the responsible person only on a new bill with no person already set, so a
             // preset value is kept.
-            this.getModel().setValue("person", (Object)PurBizPersonUtil.getBizPerson());
+            this.getModel().setValue("person", PurBizPersonUtil.getBizPerson());
             this.getView().updateView("person");
         }
     }
