@@ -15,7 +15,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
@@ -39,12 +38,12 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin
     public void registerListener(final EventObject e) {
         super.registerListener(e);
         // 联系人注册
-        final BasedataEdit contacter = (BasedataEdit)this.getControl("contacter");
+        final BasedataEdit contacter = this.getControl("contacter");
         if (contacter != null) {
             contacter.addBeforeF7SelectListener(this);
         }
         // 责任人注册
-        final BasedataEdit person = (BasedataEdit)this.getControl("person");
+        final BasedataEdit person = this.getControl("person");
         if (person != null) {
             person.addBeforeF7SelectListener(this);
         }
@@ -78,10 +77,10 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin
         super.afterCreateNewData(e);
         //新增是值为空时自动设置当前人为责任人
         final IDataModel model = this.getModel();
-        final DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        final DynamicObject dataEntity = model.getDataEntity(true);
         final DynamicObject person = dataEntity.getDynamicObject("person");
         if(person == null){
-            this.getModel().setValue("person", (Object)PurBizPersonUtil.getBizPerson());
+            this.getModel().setValue("person", PurBizPersonUtil.getBizPerson());
         }
     }
     
@@ -93,7 +92,7 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin
     public void afterCopyData(final EventObject e) {
         super.afterCopyData(e);
         final IDataModel model = this.getModel();
-        final DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        final DynamicObject dataEntity = model.getDataEntity(true);
         final Date icarequiretime = dataEntity.getDate("icarequiretime");
         final Date pcarequiretime = dataEntity.getDate("pcarequiretime");
         final Date verifyrequiretime = dataEntity.getDate("verifyrequiretime");
@@ -184,7 +183,7 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin
     public void beforeF7Select(final BeforeF7SelectEvent beforeF7SelectEvent) {
         final String fieldName = beforeF7SelectEvent.getProperty().getName();
         final IDataModel model = this.getModel();
-        final DynamicObject dataEntity = (DynamicObject)model.getDataEntity(true);
+        final DynamicObject dataEntity = model.getDataEntity(true);
         switch (fieldName) {
             case "contacter":
                 // 限定联系人为当前供应商的联系人
@@ -198,8 +197,7 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin
                     bizpartnerId = supplier.getLong("bizpartner_id");
                 }
                 if (bizpartnerId == null || Objects.equals(bizpartnerId, 0L)) {
-                    final IFormView view = this.getView();
-                    view.showTipNotification(ResManager.loadKDString("请先填写供应商数据。", "PurQualityRectificationEdit_0", "scm-pur-formplugin"));
+                    this.getView().showTipNotification(ResManager.loadKDString("请先填写供应商数据。", "PurQualityRectificationEdit_0", "scm-pur-formplugin"));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
                     beforeF7SelectEvent.getCustomQFilters().add(new QFilter("bizpartner", "=", bizpartnerId));
@@ -330,7 +328,7 @@ public final class PurQualityRectificEdit extends PurCoreBillEditPlugin
     private void setProblemtypeCombo() {
         final DynamicObject dataEntity = getModel().getDataEntity(true);
         final String icastatus = dataEntity.getString("icastatus");
-        final ComboEdit comboEdit = (ComboEdit)this.getControl("problemtype");
+        final ComboEdit comboEdit = this.getControl("problemtype");
         // The combo is rebuilt from scratch each time, replacing any items from metadata.
         final List<ComboItem> list = new ArrayList<ComboItem>(8);
         final ComboItem comboItem = new ComboItem(new LocaleString(ProblemTypeEnum.CONFIRMED.getDesc()), ProblemTypeEnum.CONFIRMED.getValue());
