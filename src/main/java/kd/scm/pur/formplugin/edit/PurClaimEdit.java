@@ -155,8 +155,8 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
             case "claimtaxamount":
                 BigDecimal sumtaxamount = BigDecimal.ZERO;
                 DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("materialentry");
-                for (DynamicObject dy : dynamicObjectCollection) {
-                    BigDecimal claimtaxamount = dy.getBigDecimal("claimtaxamount");
+                for (DynamicObject entry : dynamicObjectCollection) {
+                    BigDecimal claimtaxamount = entry.getBigDecimal("claimtaxamount");
                     // BigDecimal.add throws on null, so every row has to carry a claimtaxamount
                     // value.
                     sumtaxamount = sumtaxamount.add(claimtaxamount);
@@ -182,7 +182,7 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
                 // "returnclaimexe" and also leaves claim mode through init(false).
                 case "comfirmexe":
                     // 有附件时保存单据
-                    AttachmentPanel attachmentPanel = (AttachmentPanel) this.getView().getControl("attachmentpanel");
+                    AttachmentPanel attachmentPanel = this.getView().getControl("attachmentpanel");
                     List<Map<String, Object>> data = attachmentPanel.getAttachmentData();
                     // A save is issued only when the attachment panel holds at least one entry; an
                     // empty or null list skips it.
@@ -273,11 +273,11 @@ public final class PurClaimEdit extends AbstractBillPlugIn implements BeforeF7Se
                 "fs_claiminfo");
 
         //必填项标注
-        ComboEdit disposaltype1 = (ComboEdit)this.getControl("disposaltype1");
+        ComboEdit disposaltype1 = this.getControl("disposaltype1");
         // getControl results are used without a null check, so both disposal controls have to be
         // on the form.
         disposaltype1.setMustInput(status);
-        TextEdit disposalnote1 =  (TextEdit)this.getControl("disposalnote1");
+        TextEdit disposalnote1 =  this.getControl("disposalnote1");
         disposalnote1.setMustInput(status);
     }
 }
