@@ -156,10 +156,10 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
                     if (bizpartnerId != null) {
                         bizpartnerIdSet.add(bizpartnerId);
                         Map<Long, List<Long>> adminSupUserId = BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(bizpartnerIdSet);
-                        List<Long> supplierIds = adminSupUserId.get(bizpartnerId);
+                        List<Long> userIds = adminSupUserId.get(bizpartnerId);
                         // 获取第一个supplierId赋值给供应商联系人
-                        if (supplierIds != null && supplierIds.size() > 0) {
-                            this.getModel().setValue("supplierlink", supplierIds.get(0));
+                        if (userIds != null && userIds.size() > 0) {
+                            this.getModel().setValue("supplierlink", userIds.get(0));
                         }
                     }
                 }
@@ -216,12 +216,12 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
         if (null != newValue) {
             // A null qty becomes the string "null", and the BigDecimal constructor throws on it,
             // so qty has to have a value.
-            BigDecimal qty1 = new BigDecimal(String.valueOf(model.getValue("qty", rowIndex)));
+            BigDecimal qty = new BigDecimal(String.valueOf(model.getValue("qty", rowIndex)));
             DynamicObject material = (DynamicObject) model.getValue("material", rowIndex);
             DynamicObject unit = (DynamicObject) model.getValue("unit", rowIndex);
             DynamicObject basicunit = (DynamicObject) model.getValue("basicunit", rowIndex);
             if (null != material && null != unit && null != basicunit) {
-                baseQty = CommonUtil.getDesQtyConv(material, unit, qty1, basicunit);
+                baseQty = CommonUtil.getDesQtyConv(material, unit, qty, basicunit);
             }
         }
         model.setValue("basicqty", baseQty, rowIndex);
@@ -306,7 +306,7 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
                     DynamicObject baseUnit = (DynamicObject) getModel().getValue("basicunit", rowIndex);
                     // With no base unit, 0 is passed as the source unit id to the assist-unit
                     // lookup.
-                    long srcmuId = baseUnit == null ? 0 : ((Long) baseUnit.getPkValue()).longValue();
+                    long srcmuId = baseUnit == null ? 0 : (Long) baseUnit.getPkValue();
                     DynamicObject material = (DynamicObject) masterMaterial;
                     Long masterMaterialId = (Long) material.getPkValue();
                     // Only units returned for this material and base unit can be picked.
