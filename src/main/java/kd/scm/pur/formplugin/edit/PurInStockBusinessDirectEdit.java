@@ -38,8 +38,8 @@ public final class PurInStockBusinessDirectEdit
                                                  "loctaxamount","dctamount"};
 
     @Override
-    public void afterLoadData(final EventObject paramEventObject) {
-        super.afterLoadData(paramEventObject);
+    public void afterLoadData(final EventObject e) {
+        super.afterLoadData(e);
         final IDataModel dataModel = this.getModel();
         final DynamicObject dynamicObject = dataModel.getDataEntity(true);
         final String businessDirect = dynamicObject.getString("businessdirect");
@@ -137,7 +137,7 @@ public final class PurInStockBusinessDirectEdit
                 csList.add(cs);
             }
         }
-        final AbstractGrid grid = (AbstractGrid)this.getView().getControl("materialentry");
+        final AbstractGrid grid = this.getView().getControl("materialentry");
         grid.setCellStyle(csList);
     }
 
