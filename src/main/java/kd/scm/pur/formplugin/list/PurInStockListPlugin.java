@@ -47,9 +47,9 @@ public class PurInStockListPlugin extends PurCoreListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        List<QFilter> arrayList = e.getQFilters();
+        List<QFilter> qFilters = e.getQFilters();
         // Only rows whose isinitial is "0" are listed, added after the base class filters.
-        arrayList.add(new QFilter("isinitial",QCP.equals,"0"));
+        qFilters.add(new QFilter("isinitial",QCP.equals,"0"));
     }
 
     @Override
