@@ -157,7 +157,7 @@ public final class PurDeliveryScheduleEdit extends AbstractBillPlugIn implements
                         bizpartnerIdSet.add(bizpartnerId);
                         Map<Long, List<Long>> adminSupUserId = BizPartnerUtil.getEnableAdminSupplierUserIdsMapByBizPartner(bizpartnerIdSet);
                         List<Long> userIds = adminSupUserId.get(bizpartnerId);
-                        // 获取第一个supplierId赋值给供应商联系人
+                        // 获取第一个供应商用户id赋值给供应商联系人
                         if (userIds != null && userIds.size() > 0) {
                             this.getModel().setValue("supplierlink", userIds.get(0));
                         }
