@@ -4,7 +4,6 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.NumberPrecision;
 import kd.bos.entity.list.SummaryResult;
@@ -53,8 +52,7 @@ public class ListDataProvider {
                     column = selected.trim();
                 }
             }
-            List<DynamicObject> rows = new ArrayList<>(all);
-            results.add(new SummaryResult(field, new NumberPrecision(Store.sum(rows, column))));
+            results.add(new SummaryResult(field, new NumberPrecision(Store.sum(all, column))));
         }
         return results;
     }
