@@ -69,7 +69,7 @@ public class DynamicObject {
             String base = name.substring(0, name.length() - 3);
             if (type.getProperty(base) instanceof BasedataProp || values.get(base) instanceof DynamicObject) {
                 Object ref = get(base);
-                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : Long.valueOf(0L);
+                return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : 0L;
             }
         }
         int dot = name.indexOf('.');
