@@ -52,8 +52,7 @@ class PurParamEditPluginTest {
         Host.record("scm_apiconfig", "type", "eas", "enable", true);
         Host.record("pur_order", "materialentry", List.of(map("jointdatachannelid", "1"), map("jointdatachannelid", "2")));
         view = params("connecterp", "0");
-        FormView v = view;
-        assertEquals(Set.of(true), Set.copyOf(Arrays.stream(panels).map(v::isVisible).toList()));
+        assertEquals(Set.of(true), Set.copyOf(Arrays.stream(panels).map(view::isVisible).toList()));
         assertFalse(view.isEnabled("connecterp") || view.isEnabled("iscblink"));
     }
 
