@@ -112,7 +112,7 @@ public class PurSupplierCollInitiateHelper {
      * 立即修改供应商协同标识（没有协同记录的供应商新建记录）
      */
     public static void updateSupplierColl(Map<Long, Boolean> supplierMap, Map<String, String> customParams) {
-        for (Map.Entry<?, ?> entry : ((Map<?, ?>) supplierMap).entrySet()) {
+        for (Map.Entry<?, ?> entry : supplierMap.entrySet()) {
             saveSupplierColl(toLong(entry.getKey()), Boolean.TRUE.equals(entry.getValue()));
         }
     }
@@ -122,7 +122,7 @@ public class PurSupplierCollInitiateHelper {
      */
     public static Map<Long, Boolean> insertSupplierColl(Collection<Long> supplierIds, Map<String, String> customParams) {
         Map<Long, Boolean> result = new LinkedHashMap<>(supplierIds.size());
-        for (Object id : (Collection<?>) supplierIds) {
+        for (Object id : supplierIds) {
             long supplierId = toLong(id);
             if (!QueryServiceHelper.exists(COLL, new QFilter("supplier", "=", supplierId).toArray())) {
                 Object pk = saveSupplierColl(supplierId, true);
@@ -169,7 +169,7 @@ public class PurSupplierCollInitiateHelper {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static Map<Long, String> querySuppplierTryColseInfo(Collection<Long> supplierIds) {
         Map<Long, Object> keys = new HashMap<>(supplierIds.size());
-        for (Object id : (Collection<?>) supplierIds) {
+        for (Object id : supplierIds) {
             keys.put(toLong(id), id);
         }
         String unconfirm = ConfirmStatusEnum.UNCONFIRM.getVal();
