@@ -18,6 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.schedule.ScheduleServiceHelper;
+import kd.scm.common.enums.BillEntryStatusEnum;
 import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.ConfirmStatusEnum;
 import kd.scm.common.util.OrgUtil;
@@ -178,7 +179,7 @@ public class PurSupplierCollInitiateHelper {
                 ResManager.loadKDString("采购订单", "PurSupplierCollInitiateHelper_3", "scm-pur-business")},
             {"pur_ordchange", new QFilter("cfmstatus", "=", unconfirm),
                 ResManager.loadKDString("订单变更单", "PurSupplierCollInitiateHelper_4", "scm-pur-business")},
-            {"pur_deliveryschedule", new QFilter("materialentry.entrystatus", "=", "A")
+            {"pur_deliveryschedule", new QFilter("materialentry.entrystatus", "=", BillEntryStatusEnum.COMMON.getVal())
                 .and(QFilter.of("materialentry.basicqty > materialentry.sumoutstockbaseqty")),
                 ResManager.loadKDString("交货计划", "PurSupplierCollInitiateHelper_5", "scm-pur-business")},
             {"pur_accept_apply", new QFilter("cfmstatus", "=", unconfirm),
