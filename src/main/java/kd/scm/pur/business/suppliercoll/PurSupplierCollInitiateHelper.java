@@ -49,7 +49,6 @@ public class PurSupplierCollInitiateHelper {
     /** 任务参数：单据类别 → 单据id集合 */
     static final String BILLS = "bills";
 
-    private static final String PUR_PARAM = "eae607fb000143ac";
     private static final String COLL = "pur_suppliercollinfo";
 
     /**
@@ -225,7 +224,7 @@ public class PurSupplierCollInitiateHelper {
     }
 
     private static int intParam(String key, int defaultValue) {
-        Object value = ParamUtil.getParamObj(PUR_PARAM, key);
+        Object value = ParamUtil.getParamObj(ParamUtil.PUR_PARAM_ID, key);
         String text = value == null ? "" : value.toString().trim();
         return text.isEmpty() ? defaultValue : Integer.parseInt(text);
     }
