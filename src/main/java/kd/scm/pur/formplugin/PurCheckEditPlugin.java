@@ -30,6 +30,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ORMUtil;
+import kd.scm.common.enums.ConfirmStatusEnum;
 import kd.scm.common.enums.DiscountTypeEnum;
 import kd.scm.common.enums.TaxTypeEnum;
 import kd.scm.common.util.BillFormUtil;
@@ -69,11 +70,11 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
      * locked cells until the form is rebound.
      */
     public void setIsPersentUnable(String entry, final String ispresentProp, final String... entryprop) {
-        DynamicObjectCollection cols = (DynamicObjectCollection) this.getModel().getEntryEntity(entry);
+        DynamicObjectCollection cols = this.getModel().getEntryEntity(entry);
 
         for (int i = 0; i < cols.size(); ++i) {
-            DynamicObject dy = (DynamicObject) cols.get(i);
-            boolean ispresent = dy.getBoolean(ispresentProp);
+            DynamicObject row = cols.get(i);
+            boolean ispresent = row.getBoolean(ispresentProp);
             if (ispresent) {
                 this.getView().setEnable(false, i, entryprop);
             }
@@ -127,10 +128,10 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         // The total is rebuilt from every row on each property change, not adjusted by a delta, so
         // it stays consistent after row deletes. Example: rows of 100.00 and 23.50 give 123.50.
         BigDecimal sumAmount = BigDecimal.ZERO;
-        for (DynamicObject obj : entryCol) {
+        for (DynamicObject row : entryCol) {
             // BigDecimal.add throws if a row's actchecktaxamount is null, so every row must carry
             // a value here.
-            sumAmount = sumAmount.add(obj.getBigDecimal("actchecktaxamount"));
+            sumAmount = sumAmount.add(row.getBigDecimal("actchecktaxamount"));
         }
         model.setValue("sumtaxamount", sumAmount);
     }
@@ -190,9 +191,9 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
 
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        EntryGrid headGrid = (EntryGrid) this.getView().getControl("materialentry");
+        EntryGrid entryGrid = this.getView().getControl("materialentry");
         // 增加超链接监听
-        headGrid.addHyperClickListener(this);
+        entryGrid.addHyperClickListener(this);
     }
 
     // 应付核对单来源单据编号的超链接跳转
@@ -261,12 +262,10 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         boolean isFindBill = true;
         Map<String, Map<String, Object>> params = new HashMap<>(1);
         Map<String, Object> billNoMap = new HashMap<>(1);
-        Object[] billNoObjs = null;
         // With a null number no billno filter is added, so the query runs without a number
         // restriction.
         if (null != billNo) {
-            billNoObjs = CommonUtil.str2objs(billNo.toString(), ",");
-            billNoMap.put("in", billNoObjs);
+            billNoMap.put("in", CommonUtil.str2objs(billNo.toString(), ","));
             params.put("billno", billNoMap);
         }
         DynamicObjectCollection cols = ORMUtil.queryDynamicObjectCollection(billKey, "id,billno", params);
@@ -367,7 +366,7 @@ public class PurCheckEditPlugin extends PurCoreBillEditPlugin implements HyperLi
         IDataModel datamodel = this.getModel();
         // Once the confirmation status is B, the confirm and audit buttons stay hidden; nothing
         // here shows them again. A null cfmstatus throws.
-        if(datamodel.getValue("cfmstatus").equals("B")){
+        if(datamodel.getValue("cfmstatus").equals(ConfirmStatusEnum.CONFIRM.getVal())){
             this.getView().setVisible(false, new String[]{"bar_confirm"});
             this.getView().setVisible(false, new String[]{"bar_audit"});
         }
