@@ -278,7 +278,7 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
         Object showMatched = customerParam.get(SHOWMATCHED);
         if(showMatched != null){
             // Any value other than a case-insensitive "true" sets show-matched to false.
-            model.setValue(SHOWMATCHED, Boolean.valueOf(Boolean.parseBoolean(showMatched.toString())));
+            model.setValue(SHOWMATCHED, Boolean.parseBoolean(showMatched.toString()));
         }
         if(jointChannelId == null) {
             jointChannelId = SystemJointChannelHelper.getDefaultJointChannelId();
@@ -426,8 +426,8 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
             Map<String, Object> filter = new HashMap<>(extendParams.size());
 
             extendParams.forEach(t -> {
-                Object temp = model.getValue(t);
-                if (temp != null) {
+                Object value = model.getValue(t);
+                if (value != null) {
                     filter.put(t, model.getValue(t));
                 }
             });
@@ -436,10 +436,10 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
                 return;
             }
 
-            Map<String, Object> temp = handCheck.getParamsMap(filter);
+            Map<String, Object> extendParamsMap = handCheck.getParamsMap(filter);
 
-            if (temp != null && !temp.isEmpty()){
-                params.putAll(temp);
+            if (extendParamsMap != null && !extendParamsMap.isEmpty()){
+                params.putAll(extendParamsMap);
             }
         });
         return params;
@@ -447,16 +447,16 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
 
     protected Map<String, Map<String, Object>> buildCondition(Map<String, Object> params){
         Map<String, Map<String, Object>> filterMap = new HashMap<String, Map<String, Object>>();
-        Map<String, Object> datetoMap = new HashMap<String, Object>(2);
+        Map<String, Object> billDateMap = new HashMap<String, Object>(2);
 
         // With no parameters the filter falls back to the last month up to now and excludes check
         // statuses D and C.
         if(null == params ){
             //默认取一个月前到当前的时间段
             Date now = new  Date();
-            datetoMap.put("<=",now);
-            datetoMap.put(">=",DateUtil.getPreviousSomeMonthStingDate(now, 1));
-            filterMap.put("billdate", datetoMap);
+            billDateMap.put("<=",now);
+            billDateMap.put(">=",DateUtil.getPreviousSomeMonthStingDate(now, 1));
+            filterMap.put("billdate", billDateMap);
             //排除明细对账状态D、C
             List<String> checkStatusList = new ArrayList<>();
             checkStatusList.add("D");
@@ -474,14 +474,14 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
 
             // Both date bounds share one map, so "billdate" ends up with "<=" and/or ">=" in a
             // single entry; either bound may be absent.
-            datetoMap.put("<=",DateUtil.string2date(dateto.toString(), pattern));
-            filterMap.put("billdate", datetoMap);
+            billDateMap.put("<=",DateUtil.string2date(dateto.toString(), pattern));
+            filterMap.put("billdate", billDateMap);
         }
 
         Object datefrom = params.get("startdate");
         if(null != datefrom){
-            datetoMap.put(">=",DateUtil.string2date(datefrom.toString(), pattern));
-            filterMap.put("billdate", datetoMap);
+            billDateMap.put(">=",DateUtil.string2date(datefrom.toString(), pattern));
+            filterMap.put("billdate", billDateMap);
         }
 
         //供应商范围
