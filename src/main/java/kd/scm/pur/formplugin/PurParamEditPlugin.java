@@ -165,10 +165,9 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 	 * the new value at once, before the user answers.
 	 */
 	public void propertyChanged(PropertyChangedArgs e) {
-		PropertyChangedArgs param = e;
-		String name = param.getProperty().getName();
+		String name = e.getProperty().getName();
 		if ("connecterp".equals(name)) {
-			ChangeData changeData = param.getChangeSet()[0];
+			ChangeData changeData = e.getChangeSet()[0];
 			Object newValue = changeData.getNewValue();
 			Object oldValue = changeData.getOldValue();
 			connectErpChange(oldValue, newValue);
@@ -181,7 +180,7 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 		}
 		// A cleared status field is put back to its old value on the same row, so these fields can
 		// never be left empty from the form.
-		ChangeData[] changeSets = param.getChangeSet();
+		ChangeData[] changeSets = e.getChangeSet();
 		for (ChangeData changeSet : changeSets) {
 			int rowIndex = changeSet.getRowIndex();
 
@@ -215,9 +214,9 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 		/* 收票云版次选为亚马逊时自动导入脚本 */
 		if ("invoicecloudxh".equals(name)) {
-			ChangeData changeData = param.getChangeSet()[0];
+			ChangeData changeData = e.getChangeSet()[0];
 			Object newValue = changeData.getNewValue();
-			boolean isenableinvcloud = (boolean) this.getModel().getDataEntity().getBoolean("isenableinvcloud");
+			boolean isenableinvcloud = this.getModel().getDataEntity().getBoolean("isenableinvcloud");
 			if (isenableinvcloud) {
 				if ("aws".equals(newValue)) {
 					PurIscSchemaImportUtils util = new PurIscSchemaImportUtils();
@@ -299,8 +298,8 @@ public class PurParamEditPlugin extends AbstractFormPlugin implements BeforeF7Se
 
 		// Reads the saved parameter values, not this form's model, so only what was persisted is
 		// synced.
-		Object connecterpParam = ParamUtil.getParamObj("eae607fb000143ac", "connecterp");
-		Object iscLinkParam = ParamUtil.getParamObj("eae607fb000143ac", "iscblink");
+		Object connecterpParam = ParamUtil.getParamObj(ParamUtil.PUR_PARAM_ID, "connecterp");
+		Object iscLinkParam = ParamUtil.getParamObj(ParamUtil.PUR_PARAM_ID, "iscblink");
 		if (connecterpParam != null && !connecterpParam.toString().isEmpty()) {
 			// 查询当前对接系统的数据通道,将参数页面的连接配置保存到当前对接系统对应基础资料
 			DynamicObject[] scdatachannle = BusinessDataServiceHelper.load("pbd_scdatachannel", "isclink,isdefault",
