@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.orm.query.QFilter;
+import kd.scm.common.enums.BillStatusEnum;
 
 /**
  * 采购核对单列表插件
@@ -18,7 +19,7 @@ public class PurCheckListPlugin extends PurFilterInitListPlugin {
         List<QFilter> arrayList = e.getQFilters();
         // The list shows origin 2 bills in any state, and origin 1 bills only in status C.
         arrayList.add(new QFilter("origin", "=", "2")
-                .or(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "=", "C"))));
+                .or(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal()))));
     }
 
     /**

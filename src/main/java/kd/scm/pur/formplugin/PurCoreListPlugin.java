@@ -13,6 +13,7 @@ import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.orm.query.QFilter;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.provider.MateriaListDataProvider;
 import kd.scm.common.util.BillFormUtil;
 import kd.scm.common.util.CommonUtil;
@@ -94,7 +95,7 @@ public class PurCoreListPlugin extends PurFilterInitListPlugin {
         super.setFilter(e);
         List<QFilter> arrayList = e.getQFilters();
         // Origin 1 bills show only in status C or D; origin 2 bills show in any status.
-        arrayList.add(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "in", new String[] {"C", "D"}))
+        arrayList.add(new QFilter("origin", "=", "1").and(new QFilter("billstatus", "in", new String[] {BillStatusEnum.AUDIT.getVal(), BillStatusEnum.CLOSED.getVal()}))
                 .or(new QFilter("origin", "=", "2")));
         // 按列表自定义参数添加过滤条件
         Map<String, Map<String, Object>> filterMap =
