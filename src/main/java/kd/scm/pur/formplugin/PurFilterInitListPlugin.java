@@ -37,8 +37,7 @@ public class PurFilterInitListPlugin extends AbstractListPlugin {
                 } else if ("billstatus".equals(fieldName) && billstatus != null) {
                     // billstatus arrives as one comma-separated string. For example, "B,C" becomes
                     // the two default values "B" and "C".
-                    Object[] billstatuss = billstatus.toString().split(",");
-                    commonFilterColumn.setDefaultValues(billstatuss);
+                    commonFilterColumn.setDefaultValues(billstatus.toString().split(","));
                 } else if ("org.name".equals(fieldName) && purOrgId != null) {
                     commonFilterColumn.setDefaultValues(new Object[]{""});
                 }
