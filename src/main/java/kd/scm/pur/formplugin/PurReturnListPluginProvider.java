@@ -34,42 +34,42 @@ class PurReturnListPluginProvider extends ListDataProvider {
             // Each field is rewritten only when the row's entity type holds it, so lists whose
             // columns omit a field do not fail on get or set. For example, a qty of -5 is shown as
             // 5.
-            qtyproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.qty");
+            qtyproperty = row.getDataEntityType().getProperties().get("materialentry.qty");
             if(Objects.nonNull(qtyproperty)) {
                 BigDecimal qty = row.getBigDecimal("materialentry.qty");
                 row.set("materialentry.qty", qty.abs());
             }
-            basicqtyproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.basicqty");
+            basicqtyproperty = row.getDataEntityType().getProperties().get("materialentry.basicqty");
             if(Objects.nonNull(basicqtyproperty)) {
                 BigDecimal basicqty = row.getBigDecimal("materialentry.basicqty");
                 row.set("materialentry.basicqty", basicqty.abs());
             }
-            asstqtyproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.asstqty");
+            asstqtyproperty = row.getDataEntityType().getProperties().get("materialentry.asstqty");
             if(Objects.nonNull(asstqtyproperty)) {
                 BigDecimal asstqty = row.getBigDecimal("materialentry.asstqty");
                 row.set("materialentry.asstqty", asstqty.abs());
             }
-            unmatchqtyproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.unmatchqty");
+            unmatchqtyproperty = row.getDataEntityType().getProperties().get("materialentry.unmatchqty");
             if(Objects.nonNull(unmatchqtyproperty)) {
                 BigDecimal unmatchqty = row.getBigDecimal("materialentry.unmatchqty");
                 row.set("materialentry.unmatchqty", unmatchqty.abs());
             }
-            unmatchbaseqtyproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.unmatchbaseqty");
+            unmatchbaseqtyproperty = row.getDataEntityType().getProperties().get("materialentry.unmatchbaseqty");
             if(Objects.nonNull(unmatchbaseqtyproperty)) {
                 BigDecimal unmatchbaseqty = row.getBigDecimal("materialentry.unmatchbaseqty");
                 row.set("materialentry.unmatchbaseqty", unmatchbaseqty.abs());
             }
-            locamountproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.locamount");
+            locamountproperty = row.getDataEntityType().getProperties().get("materialentry.locamount");
             if(Objects.nonNull(locamountproperty)) {
                 BigDecimal locamount = row.getBigDecimal("materialentry.locamount");
                 row.set("materialentry.locamount", locamount.abs());
             }
-            loctaxproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.loctax");
+            loctaxproperty = row.getDataEntityType().getProperties().get("materialentry.loctax");
             if(Objects.nonNull(loctaxproperty)) {
                 BigDecimal loctax = row.getBigDecimal("materialentry.loctax");
                 row.set("materialentry.loctax", loctax.abs());
             }
-            loctaxamountproperty = (IDataEntityProperty) row.getDataEntityType().getProperties().get("materialentry.loctaxamount");
+            loctaxamountproperty = row.getDataEntityType().getProperties().get("materialentry.loctaxamount");
             if(Objects.nonNull(loctaxamountproperty)) {
                 BigDecimal loctaxamount = row.getBigDecimal("materialentry.loctaxamount");
                 row.set("materialentry.loctaxamount", loctaxamount.abs());
