@@ -22,8 +22,8 @@ class PurReceiptReturnListProvider extends ListDataProvider {
      * columns not shown may be missing from the row.
      */
     @Override
-    public DynamicObjectCollection getData(int arg0, int arg1) {
-        DynamicObjectCollection rows = super.getData(arg0, arg1);
+    public DynamicObjectCollection getData(int startRow, int pageSize) {
+        DynamicObjectCollection rows = super.getData(startRow, pageSize);
         if(rows.isEmpty()) {
             return rows;
         }
