@@ -100,14 +100,14 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
 			return;
 		switch (oprtKey) {
 		case "query":
-			IDataModel view = this.getModel();
-			Object oprg = view.getValue("rcvorg");
-			Object splr = view.getValue("supplier");
-			String pobillno = String.valueOf(view.getValue("pobillno"));
-			Object matl = view.getValue("material");
-			Object delidate = view.getValue("delidate");
-			Object delidateFrom = view.getValue("delidatefrom");
-			Object oOnlylookme = view.getValue("onlylookme");
+			IDataModel model = this.getModel();
+			Object rcvOrg = model.getValue("rcvorg");
+			Object splr = model.getValue("supplier");
+			String pobillno = String.valueOf(model.getValue("pobillno"));
+			Object matl = model.getValue("material");
+			Object delidate = model.getValue("delidate");
+			Object delidateFrom = model.getValue("delidatefrom");
+			Object oOnlylookme = model.getValue("onlylookme");
 
 			// A "to" date earlier than the "from" date cancels the query, leaving the form open
 			// with a message. A single empty bound passes the check.
@@ -125,7 +125,7 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
             // An explicitly chosen channel takes priority. Otherwise the system default is used,
             // which may itself be null.
             String jointChannelId=null;
-            DynamicObject jointchanneldata = (DynamicObject)view.getDataEntity().getDynamicObject("jointchanneldata");
+            DynamicObject jointchanneldata = model.getDataEntity().getDynamicObject("jointchanneldata");
             if(jointchanneldata !=null) {
             	jointChannelId=jointchanneldata.getString("id");
             }else {
@@ -133,7 +133,7 @@ public final class PurSendQueryPlugin extends AbstractFormPlugin implements Befo
             }
 
 			Map<String, Object> returnData = new HashMap<String, Object>(16);
-			returnData.put("rcvorg", oprg != null ? ((DynamicObject) oprg).getPkValue() : null);
+			returnData.put("rcvorg", rcvOrg != null ? ((DynamicObject) rcvOrg).getPkValue() : null);
 			returnData.put("supplier", splr != null ? ((DynamicObject) splr).getPkValue() : null);
 			returnData.put("pobillno", pobillno);
 			returnData.put("material", matl != null ? ((DynamicObject) matl).getPkValue() : null);
