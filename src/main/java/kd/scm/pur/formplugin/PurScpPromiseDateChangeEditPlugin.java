@@ -23,16 +23,16 @@ public class PurScpPromiseDateChangeEditPlugin extends AbstractFormPlugin {
         super.afterBindData(e);
         // A goods business type makes material optional and shows the goods fields. Any other type
         // makes material required and hides them.
-        BasedataEdit textEdit = this.getControl("material");
-        DynamicObject businesstype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("businesstype");
+        BasedataEdit materialEdit = this.getControl("material");
+        DynamicObject businesstype = this.getModel().getDataEntity().getDynamicObject("businesstype");
         if (MalNewOrderUtils.checkIsGoodsBizType(businesstype)) {
-            textEdit.setMustInput(false);
+            materialEdit.setMustInput(false);
             this.getView().setVisible(Boolean.TRUE, new String[] { "goods" });
             this.getView().setVisible(Boolean.TRUE, new String[] { "goodsname" });
             this.getView().setVisible(Boolean.TRUE, new String[] { "goodsmodel" });
         }
         else {
-            textEdit.setMustInput(true);
+            materialEdit.setMustInput(true);
             this.getView().setVisible(Boolean.FALSE, new String[] { "goods" });
             this.getView().setVisible(Boolean.FALSE, new String[] { "goodsname" });
             this.getView().setVisible(Boolean.FALSE, new String[] { "goodsmodel" });
