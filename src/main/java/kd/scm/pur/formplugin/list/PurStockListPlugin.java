@@ -91,8 +91,7 @@ public class PurStockListPlugin extends AbstractListPlugin {
      * 获取最新数据
      */
     private DynamicObjectCollection obtainNewData() {
-        QFilter invqFilter = initQfilter();
-        return loadNewInventory(invqFilter);
+        return loadNewInventory(initQfilter());
     }
 
 
@@ -165,8 +164,8 @@ public class PurStockListPlugin extends AbstractListPlugin {
         // 已汇总的材料的订单数量信息
         dealBackTableData(groupData);
         DynamicObjectCollection newImInv = new DynamicObjectCollection();
-        for (Map.Entry<String, DynamicObject> map : groupData.entrySet()) {
-            newImInv.add(map.getValue());
+        for (Map.Entry<String, DynamicObject> entry : groupData.entrySet()) {
+            newImInv.add(entry.getValue());
         }
         return newImInv;
     }
@@ -212,9 +211,9 @@ public class PurStockListPlugin extends AbstractListPlugin {
      * Saves in batches of at most MAX_SAVE_LEN objects; for example 450000 objects go out as
      * 200000, 200000 and a final 50000. An empty list saves nothing.
      */
-    private void saveDataToDb(ArrayList<DynamicObject> updateList) {
+    private void saveDataToDb(ArrayList<DynamicObject> stockList) {
         List<DynamicObject> splitDynamicObjectList = new ArrayList<>(MAX_SAVE_LEN);
-        for (DynamicObject dynamicObject : updateList) {
+        for (DynamicObject dynamicObject : stockList) {
             splitDynamicObjectList.add(dynamicObject);
             if (splitDynamicObjectList.size() == MAX_SAVE_LEN) {
                 SaveServiceHelper.save(splitDynamicObjectList.toArray(new DynamicObject[MAX_SAVE_LEN]));
@@ -230,20 +229,20 @@ public class PurStockListPlugin extends AbstractListPlugin {
     /**
      * Only orderqty is copied over; the other fields of the stored row stay as they were loaded.
      */
-    private void dealUpdateSet(Map<String, DynamicObject> groupData, Map<String, DynamicObject> backDataMap, List<String> needUpdateKeySet, ArrayList<DynamicObject> addAndUpdateList) {
+    private void dealUpdateSet(Map<String, DynamicObject> groupData, Map<String, DynamicObject> backDataMap, List<String> needUpdateKeySet, ArrayList<DynamicObject> updateList) {
         for (String updateKey : needUpdateKeySet) {
             DynamicObject newData = groupData.get(updateKey);
             BigDecimal newOrderqty = newData.getBigDecimal("orderqty");
             DynamicObject backData = backDataMap.get(updateKey);
             backData.set("orderqty", newOrderqty);
-            addAndUpdateList.add(backData);
+            updateList.add(backData);
         }
     }
 
-    private void dealAddSet(Map<String, DynamicObject> groupData, List<String> needAddKeySet, ArrayList<DynamicObject> addAndUpdateList) {
+    private void dealAddSet(Map<String, DynamicObject> groupData, List<String> needAddKeySet, ArrayList<DynamicObject> addList) {
         for (String addKey : needAddKeySet) {
             DynamicObject purStock = groupData.get(addKey);
-            addAndUpdateList.add(purStock);
+            addList.add(purStock);
         }
     }
 
