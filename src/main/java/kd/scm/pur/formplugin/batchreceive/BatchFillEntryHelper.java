@@ -44,13 +44,13 @@ public class BatchFillEntryHelper {
         // Starts at the row after the current one, so the source row is never rewritten; with the
         // last row focused nothing is filled.
         for (int i = currentRow + 1; i < rowCount; i++) {
-            Object object = model.getValue(selKey, i);
+            Object cellValue = model.getValue(selKey, i);
             // 为空才填写
-            if (object == null
-                    || (object instanceof String && StringUtils.isEmpty((String) object))
-                    || (object instanceof Long && ((Long) object).longValue() == 0L)
-                    || (object instanceof BigDecimal && ((BigDecimal) object).compareTo(BigDecimal.ZERO) == 0)
-                    || (object instanceof Integer && ((Integer) object).intValue() == 0)) {
+            if (cellValue == null
+                    || (cellValue instanceof String && StringUtils.isEmpty((String) cellValue))
+                    || (cellValue instanceof Long && ((Long) cellValue).longValue() == 0L)
+                    || (cellValue instanceof BigDecimal && ((BigDecimal) cellValue).compareTo(BigDecimal.ZERO) == 0)
+                    || (cellValue instanceof Integer && ((Integer) cellValue).intValue() == 0)) {
                 // 当填充货位的时候增加做比较仓库
                 if ("location1".equals(selKey)) {
                     // A location is copied only into rows whose warehouse matches the source row,
