@@ -73,11 +73,11 @@ public class BatchReceiveGetFilter implements IBatchReceiveGetFilter {
 
         Date now = TimeServiceHelper.now();
         // 交货日期从
-        String delidateForm = cacheParams.get("delidatefrom");
-        if (null != delidateForm && !delidateForm.isEmpty()) {
+        String delidateFrom = cacheParams.get("delidatefrom");
+        if (null != delidateFrom && !delidateFrom.isEmpty()) {
             // Without an explicit start, the range opens at the start date derived from two months
             // before now.
-            filter.and(new QFilter("delidate", ">=", DateUtil.string2date(delidateForm, null)));
+            filter.and(new QFilter("delidate", ">=", DateUtil.string2date(delidateFrom, null)));
 
         } else {
             // 交货日期默认为：当前日期往前推两个月
