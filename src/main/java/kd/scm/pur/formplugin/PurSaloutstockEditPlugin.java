@@ -60,7 +60,7 @@ public class PurSaloutstockEditPlugin extends AbstractFormPlugin {
 	private static Boolean getIsAutoReceive() {
 		// The value goes through String.valueOf, so only text equal to "true", ignoring case,
 		// counts as true. Null gives false.
-		Object isAutoReceive = ParamUtil.getParamObj("eae607fb000143ac", "isautoreceive");
+		Object isAutoReceive = ParamUtil.getParamObj(ParamUtil.PUR_PARAM_ID, "isautoreceive");
 		if(isAutoReceive != null) {
 			return Boolean.valueOf(String.valueOf(isAutoReceive));
 		}
