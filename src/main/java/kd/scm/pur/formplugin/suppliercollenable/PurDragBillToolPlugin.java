@@ -60,12 +60,12 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit supplier = (BasedataEdit) getView().getControl("supplier");
+        BasedataEdit supplier = getView().getControl("supplier");
         if (supplier != null) {
             supplier.addBeforeF7SelectListener(this);
         }
 
-        BasedataEdit org = (BasedataEdit) getView().getControl("purorg");
+        BasedataEdit org = getView().getControl("purorg");
         if (org != null) {
             org.addBeforeF7SelectListener(this);
         }
@@ -73,7 +73,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
         addItemClickListeners("toolbarap", "confirminitiate");
 
         // 页签监听
-        Tab tab = (Tab) getView().getControl("tabap");
+        Tab tab = getView().getControl("tabap");
         if (tab != null) {
             tab.addTabSelectListener(this);
         }
@@ -88,7 +88,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
         // preselected. Without it, the field keeps its designed items and no value.
         DynamicObject channelData = SystemJointChannelHelper.getCosmicJointDataChannel();
         if (channelData != null) {
-            ComboEdit executeChannelEdit = (ComboEdit) this.getView().getControl("executechannel");
+            ComboEdit executeChannelEdit = this.getView().getControl("executechannel");
             if (executeChannelEdit != null) {
                 ArrayList<ComboItem> comboItems = new ArrayList<>(16);
                 ComboItem linkBillConfig = new ComboItem(new LocaleString(channelData.getString("name") + "("
@@ -185,7 +185,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
                         new Object[0]));
                     // The user is sent back to the order tab, but showForm below still runs for
                     // the requested tab, without order IDs in its parameters.
-                    Tab tab = (Tab) getView().getControl("tabap");
+                    Tab tab = getView().getControl("tabap");
                     tab.selectTab("pur_pmorderbill");
                     tab.activeTab("pur_pmorderbill");
                 }
@@ -250,7 +250,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
         // 清空页签缓存
         this.resetAllSubPageCache();
         // 回到采购订单页签
-        Tab tab = (Tab) getView().getControl("tabap");
+        Tab tab = getView().getControl("tabap");
         tab.selectTab("pur_pmorderbill");
         tab.activeTab("pur_pmorderbill");
     }
@@ -429,7 +429,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
      */
     private void updateFilterGridValue() {
         // 先加载模型，后加载样式，再加载数据
-        FilterGrid filterGrid = (FilterGrid) this.getControl("commonfilter");
+        FilterGrid filterGrid = this.getControl("commonfilter");
         String entityNumber = this.getModel().getDataEntity().getString("entity");
         EntityTypeUtil entityTypeUtil = new EntityTypeUtil();
         MainEntityType entityType = EntityMetadataCache.getDataEntityType(entityNumber);
@@ -499,7 +499,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
     private Map<String, Object> getOrderCustomShowParam() {
         Map<String, Object> customShowParam = this.getCustomShowParam();
         QFilter qFilter = null;
-        FilterGrid grid = (FilterGrid) this.getControl("commonfilter");
+        FilterGrid grid = this.getControl("commonfilter");
         FilterCondition condition = grid.getFilterGridState().getFilterCondition();
         String entityNumber = this.getModel().getDataEntity().getString("entity");
         if (entityNumber != null) {
@@ -669,7 +669,7 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
         // not an error.
         if (subBillPageId != null) {
             FormView formView = (FormView) this.getView().getView(subBillPageId);
-            BillList billlistap = (BillList) formView.getControl("billlistap");
+            BillList billlistap = formView.getControl("billlistap");
             ListSelectedRowCollection listSelectedRows = new ListSelectedRowCollection();
             // On the order tab only the rows the user ticked count. On the follow-up tabs every
             // row currently listed counts, because those lists are already narrowed to the ticked
