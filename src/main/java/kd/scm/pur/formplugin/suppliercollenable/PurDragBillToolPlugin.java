@@ -91,9 +91,9 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
             ComboEdit executeChannelEdit = this.getView().getControl("executechannel");
             if (executeChannelEdit != null) {
                 ArrayList<ComboItem> comboItems = new ArrayList<>(16);
-                ComboItem linkBillConfig = new ComboItem(new LocaleString(channelData.getString("name") + "("
+                ComboItem channelItem = new ComboItem(new LocaleString(channelData.getString("name") + "("
                         + channelData.getString("number") + ")"), channelData.getString("id"));
-                comboItems.add(linkBillConfig);
+                comboItems.add(channelItem);
                 executeChannelEdit.setComboItems(comboItems);
             }
             this.getModel().setValue("executechannel", channelData.getString("id"));
@@ -471,11 +471,11 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
         for (Map<String, Object> objectMap : filterColumns) {
             String fieldName = String.valueOf(objectMap.get("fieldName"));
             String[] fieldNames = fieldName.split("\\.");
-            int atLeastOneLevel = fieldNames.length;
-            availablePro.forEach(row -> {
-                if (atLeastOneLevel == 2 && (fieldName.equals(row + ".number") || fieldName.equals(row + ".name"))) {
+            int levelCount = fieldNames.length;
+            availablePro.forEach(property -> {
+                if (levelCount == 2 && (fieldName.equals(property + ".number") || fieldName.equals(property + ".name"))) {
                     availableFilterColumns.add(objectMap);
-                } else if (atLeastOneLevel == 1 && fieldName.equals(row)) {
+                } else if (levelCount == 1 && fieldName.equals(property)) {
                     availableFilterColumns.add(objectMap);
                 }
             });
@@ -587,8 +587,8 @@ public final class PurDragBillToolPlugin extends AbstractReportFormPlugin implem
         executeBillMap.put(PurSupplierCollInitiateHelper.RECEIPTBILLIDS, receiptData);
 
         // 采购入库单
-        Collection<String> receiptReturnData = this.getAvailableSubFormData("pur_iminbill");
-        executeBillMap.put(PurSupplierCollInitiateHelper.INBILLBILLIDS, receiptReturnData);
+        Collection<String> inStockData = this.getAvailableSubFormData("pur_iminbill");
+        executeBillMap.put(PurSupplierCollInitiateHelper.INBILLBILLIDS, inStockData);
 
         // 梳理自定义参数
         Map<String, String> customParamMap = new HashMap<>(16);
