@@ -226,10 +226,10 @@ public final class PurSupplierCollAssignList extends AbstractListPlugin {
                 }
 
                 Map<Long, Boolean> supplierUpdateInfoMap = new HashMap<>(supplierIds.size());
-                supplierIds.forEach(row -> {
+                supplierIds.forEach(supplierId -> {
                     // TRUE marks each picked supplier for enabling. The same map type with FALSE
                     // is used for closing in confirmCallBack.
-                    supplierUpdateInfoMap.put(row, Boolean.TRUE);
+                    supplierUpdateInfoMap.put(supplierId, Boolean.TRUE);
                 });
                 Map<String, String> customParamMap = new HashMap<>(1);
                 // Marks the update as going through the task process, as opposed to the direct
@@ -287,19 +287,19 @@ public final class PurSupplierCollAssignList extends AbstractListPlugin {
             Map<Long, Boolean> supplierUpdateInfoMap = new HashMap<>(1024);
 
             // 有单据、需进一步确认的供应商ids
-            Collection<Long> canCloseSupplierIds = new HashSet<>(1024);
+            Collection<Long> cannotCloseSupplierIds = new HashSet<>(1024);
 
             // 检验单据有无的供应商信息  key：供应商Id
             Map<Long, String> verifySupplierCollMap = PurSupplierCollInitiateHelper
                     .querySuppplierTryColseInfo(supplierIds);
             // Suppliers returned by the helper have bills and need individual handling. All others
             // are switched off at once with FALSE.
-            supplierIds.forEach(row -> {
-                if (!verifySupplierCollMap.containsKey(row)) {
-                    supplierUpdateInfoMap.put(row, Boolean.FALSE);
+            supplierIds.forEach(supplierId -> {
+                if (!verifySupplierCollMap.containsKey(supplierId)) {
+                    supplierUpdateInfoMap.put(supplierId, Boolean.FALSE);
                 } else {
                     // 有单据的供应商缓存
-                    canCloseSupplierIds.add(row);
+                    cannotCloseSupplierIds.add(supplierId);
                 }
             });
 
@@ -316,16 +316,16 @@ public final class PurSupplierCollAssignList extends AbstractListPlugin {
             }
 
             // 有单据的供应商进入界面选择
-            if (!canCloseSupplierIds.isEmpty()) {
+            if (!cannotCloseSupplierIds.isEmpty()) {
                 FormShowParameter formShowParameter = new FormShowParameter();
                 // Example: with 5 suppliers where 2 have bills, the text reads total 5, closed 3,
                 // failed 2.
                 formShowParameter.setCustomParam("content",
                         ResManager.loadKDString("共{0}个供应商，关闭成功{1}个，失败{2}个",
                                 "PurSupplierCollAssignList_7", "scm-pur-formplugin",
-                                supplierIds.size(), supplierUpdateInfoMap.size(), canCloseSupplierIds.size()));
+                                supplierIds.size(), supplierUpdateInfoMap.size(), cannotCloseSupplierIds.size()));
                 formShowParameter.setCustomParam(SupplierAssignConstants.SUPPLIERIDS,
-                        SerializationUtils.toJsonString(canCloseSupplierIds));
+                        SerializationUtils.toJsonString(cannotCloseSupplierIds));
                 // 打开无法直接关闭采购协同的供应商页面
                 showInactiveForm(formShowParameter);
             } else {
