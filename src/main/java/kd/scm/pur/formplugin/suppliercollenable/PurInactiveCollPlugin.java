@@ -45,9 +45,9 @@ public final class PurInactiveCollPlugin extends AbstractFormPlugin {
 
         // The opener passes the supplier ids as a JSON array string; without it the entry grid is
         // left as created and only the warning text is set.
-        Object assignsupllierid = this.getView().getFormShowParameter().getCustomParam(SupplierAssignConstants.SUPPLIERIDS);
+        Object supplierIdsParam = this.getView().getFormShowParameter().getCustomParam(SupplierAssignConstants.SUPPLIERIDS);
 
-        if (assignsupllierid != null) {
+        if (supplierIdsParam != null) {
             Object contentString = this.getView().getFormShowParameter().getCustomParam("content");
 
             if (contentString != null && !contentString.toString().isEmpty()) {
@@ -57,7 +57,7 @@ public final class PurInactiveCollPlugin extends AbstractFormPlugin {
 
             // Empty array gives zero rows, which later makes confirm do nothing because the map
             // stays empty.
-            Collection<Long> supplierIds = SerializationUtils.fromJsonString(assignsupllierid.toString(), Collection.class);
+            Collection<Long> supplierIds = SerializationUtils.fromJsonString(supplierIdsParam.toString(), Collection.class);
 
             TableValueSetter supplierData = new TableValueSetter();
 
@@ -103,8 +103,8 @@ public final class PurInactiveCollPlugin extends AbstractFormPlugin {
             Map<Long, Boolean> supplierUpdateInfoMap = new HashMap<Long, Boolean>(1024);
             Map<String, String> customParamMap = new HashMap<String, String>(1);
 
-            DynamicObjectCollection dynamicObjects = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
-            for (DynamicObject row : dynamicObjects) {
+            DynamicObjectCollection entryRows = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+            for (DynamicObject row : entryRows) {
                 Long supplierId = row.getLong("supplier.id");
                 supplierUpdateInfoMap.put(supplierId, Boolean.FALSE);
             }
@@ -150,10 +150,10 @@ public final class PurInactiveCollPlugin extends AbstractFormPlugin {
         String operateKey = afterDoOperationEventArgs.getOperateKey();
         if ("viewdetail".equals(operateKey)) {
             int currentRowIndex = this.getModel().getEntryCurrentRowIndex("entryentity");
-            DynamicObject dynamicObject = this.getModel().getEntryRowEntity("entryentity", currentRowIndex);
+            DynamicObject currentRow = this.getModel().getEntryRowEntity("entryentity", currentRowIndex);
             // Null when no row is current, in which case nothing opens.
-            if (dynamicObject != null) {
-                showInactiveForm(dynamicObject.getLong("supplier.id"));
+            if (currentRow != null) {
+                showInactiveForm(currentRow.getLong("supplier.id"));
             }
         }
     }
