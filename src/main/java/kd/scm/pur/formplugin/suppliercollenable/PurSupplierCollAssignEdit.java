@@ -123,9 +123,9 @@ public final class PurSupplierCollAssignEdit extends AbstractBasePlugIn implemen
 
     }
 
-    private void setSupplierCheckValue(Long supplierCheckValue) {
+    private void setSupplierCheckValue(Long supplierId) {
         // Assumes the supplier exists; a missing one would make the getString calls fail.
-        DynamicObject supplier = BusinessDataServiceHelper.loadSingleFromCache(supplierCheckValue, "bd_supplier");
+        DynamicObject supplier = BusinessDataServiceHelper.loadSingleFromCache(supplierId, "bd_supplier");
         this.getModel().setValue("number", supplier.getString("number"));
         this.getModel().setValue("name", supplier.getString("name"));
 
