@@ -100,11 +100,11 @@ public final class PurTaskProgressPlugin extends AbstractFormPlugin implements P
                 BigDecimal full = new BigDecimal("100");
                 // 缓存获取之前的进度
                 Integer progressPercent = getProgressPercent(taskId);
-                BigDecimal currencyPercent = new BigDecimal(progressPercent.intValue());
-                BigDecimal fixedPercent = currencyPercent;
+                BigDecimal cachedPercent = new BigDecimal(progressPercent);
+                BigDecimal fixedPercent = cachedPercent;
                 // 如果进度0，那么把进度加1
-                if (BigDecimal.ZERO.compareTo(currencyPercent) == 0) {
-                    fixedPercent = currencyPercent.add(BigDecimal.ONE);
+                if (BigDecimal.ZERO.compareTo(cachedPercent) == 0) {
+                    fixedPercent = cachedPercent.add(BigDecimal.ONE);
                 }
                 // When the scheduler reports 0, the bar creeps forward by the cached value.
                 // Example: cached 0 gives (100-1)/100=0.99, then +1 = 1.99, so the bar shows 1.
@@ -114,7 +114,7 @@ public final class PurTaskProgressPlugin extends AbstractFormPlugin implements P
                 if (lastPercent.compareTo(BigDecimal.ONE) < 0) {
                     lastPercent = lastPercent.add(BigDecimal.ONE);
                 }
-                BigDecimal resultPercent = lastPercent.add(currencyPercent);
+                BigDecimal resultPercent = lastPercent.add(cachedPercent);
                 progress = Math.min(resultPercent.intValue(), 99);
                 // 缓存当前进度，下次刷新进度获取
                 putProgressPercent(taskId, progress);
