@@ -17,6 +17,7 @@ import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillEntryStatusEnum;
 import kd.scm.common.enums.ConfirmStatusEnum;
 import kd.scm.pur.business.suppliercoll.PurSupplierCollInitiateHelper;
 
@@ -26,7 +27,7 @@ import kd.scm.pur.business.suppliercoll.PurSupplierCollInitiateHelper;
 public final class PurInactiveResultReport extends AbstractReportListDataPlugin {
 
     @Override
-    public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
+    public DataSet query(ReportQueryParam reportQueryParam, Object selectedObj) throws Throwable {
         // Base filter from the helper; the report's own filters and the custom supplier filter are
         // ANDed onto it.
         QFilter qFilter = PurSupplierCollInitiateHelper.getSupplierInactiveCollMustQFilter();
@@ -70,7 +71,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("", "pur_ordchange",
             "id,materialentry.poentryid poentryid",
             new QFilter[] {new QFilter("materialentry.poentryid", "in", checkData.keySet())
-                .and(new QFilter("cfmstatus", "=", "A"))},
+                .and(new QFilter("cfmstatus", "=", ConfirmStatusEnum.UNCONFIRM.getVal()))},
             "id");) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -83,7 +84,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("", "pur_deliveryschedule",
             "id,materialentry.poentryid poentryid",
             new QFilter[] {new QFilter("materialentry.poentryid", "in", checkData.keySet())
-                .and(new QFilter("materialentry.entrystatus", "=", "A"))
+                .and(new QFilter("materialentry.entrystatus", "=", BillEntryStatusEnum.COMMON.getVal()))
                 .and(QFilter.of("materialentry.basicqty < materialentry.sumoutstockbaseqty ", new Object[0]))},
             "id");) {
             while (dataSet.hasNext()) {
@@ -97,7 +98,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("", "pur_accept_apply",
             "id,materialentry.poentryid poentryid",
             new QFilter[] {new QFilter("materialentry.poentryid", "in", checkData.keySet())
-                .and(new QFilter("cfmstatus", "=", "A"))},
+                .and(new QFilter("cfmstatus", "=", ConfirmStatusEnum.UNCONFIRM.getVal()))},
             "id");) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -110,7 +111,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("", "pur_check",
             "id,materialentry.poentryid poentryid",
             new QFilter[] {new QFilter("materialentry.poentryid", "in", checkData.keySet())
-                .and(new QFilter("invstatus", "=", "A")).and(new QFilter("cfmstatus", "=", "A"))},
+                .and(new QFilter("invstatus", "=", "A")).and(new QFilter("cfmstatus", "=", ConfirmStatusEnum.UNCONFIRM.getVal()))},
             "id");) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
@@ -123,7 +124,7 @@ public final class PurInactiveResultReport extends AbstractReportListDataPlugin 
         try (DataSet dataSet = QueryServiceHelper.queryDataSet("", "pur_invoice",
             "id,entryentity1.poentryid1 poentryid",
             new QFilter[] {new QFilter("entryentity1.poentryid1", "in", checkData.keySet())
-                .and(new QFilter("cfmstatus", "=", "A"))},
+                .and(new QFilter("cfmstatus", "=", ConfirmStatusEnum.UNCONFIRM.getVal()))},
             "id");) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();
