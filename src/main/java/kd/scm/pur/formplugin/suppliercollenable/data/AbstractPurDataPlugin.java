@@ -13,6 +13,7 @@ import kd.bos.list.BillList;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.TimeServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.DateUtil;
 import kd.scm.pur.common.constant.SupplierAssignConstants;
 
@@ -39,7 +40,7 @@ abstract class AbstractPurDataPlugin extends AbstractFormPlugin {
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
 
         // 单据状态为审核后
-        qFilterList.add(new QFilter("billstatus", QCP.equals, "C"));
+        qFilterList.add(new QFilter("billstatus", QCP.equals, BillStatusEnum.AUDIT.getVal()));
 
         // 供应商
         Object supplierIds = customParams.get(SupplierAssignConstants.SUPPLIERIDS);
