@@ -23,6 +23,7 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.servicehelper.TimeServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.DateUtil;
 import kd.scm.common.util.DynamicObjectUtil;
 import kd.scm.common.util.OrgUtil;
@@ -69,7 +70,7 @@ public final class PurLogisticsInfoQueryPlugin extends PurGenericLogisticsInfoQu
         Map<String, Map<String, Object>> filterMap = new HashMap<String, Map<String, Object>>();
         List<DynamicObject> dynamicObjects = new ArrayList<DynamicObject>();
         HashMap<String, Object> statusMap = new HashMap<String, Object>();
-        statusMap.put("=", "C");
+        statusMap.put("=", BillStatusEnum.AUDIT.getVal());
         commonFilterMap.put("billstatus", statusMap);
         Map<String, String> scpPueKey = new HashMap<String, String>(3);
         scpPueKey.put("scp_order", "pur_order");

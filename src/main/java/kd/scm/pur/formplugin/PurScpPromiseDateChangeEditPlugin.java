@@ -11,6 +11,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.util.mal.MalNewOrderUtils;
 
 /**
@@ -65,6 +66,6 @@ public class PurScpPromiseDateChangeEditPlugin extends AbstractFormPlugin {
     private boolean checkBillStatus() {
         DynamicObject scpOrdChangeDyn = QueryServiceHelper.queryOne("scp_ordchange", "id,billstatus",
                 new QFilter[] { new QFilter("id", QCP.equals, this.getModel().getDataEntity().getLong("id")) });
-        return scpOrdChangeDyn != null && "C".equals(scpOrdChangeDyn.getString("billstatus")) == true;
+        return scpOrdChangeDyn != null && BillStatusEnum.AUDIT.getVal().equals(scpOrdChangeDyn.getString("billstatus"));
     }
 }

@@ -23,6 +23,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.scm.common.enums.BillEntryStatusEnum;
+import kd.scm.common.enums.BillStatusEnum;
 import kd.scm.common.enums.LogisticsStatusEnum;
 import kd.scm.common.util.OpenFormUtil;
 import kd.scm.common.util.OrgUtil;
@@ -101,9 +103,9 @@ public class PurStockListPlugin extends AbstractListPlugin {
     private QFilter initQfilter() {
         // Only orders in status C with open entries (entry status A), a material id and number, a
         // positive basic quantity and a basic unit are counted.
-        QFilter invqFilter = new QFilter("billstatus", "=", "C");
+        QFilter invqFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDIT.getVal());
         QFilter supplierFilter = new QFilter("supplier.issuppcolla", "=", true);
-        invqFilter.and(new QFilter("materialentry.entrystatus", "=", "A"));
+        invqFilter.and(new QFilter("materialentry.entrystatus", "=", BillEntryStatusEnum.COMMON.getVal()));
         invqFilter.and(new QFilter("materialentry.material.id", "!=", 0));
         invqFilter.and(new QFilter("materialentry.material.number", "!=", ""));
         invqFilter.and(new QFilter("materialentry.basicqty", ">", BigDecimal.ZERO));
