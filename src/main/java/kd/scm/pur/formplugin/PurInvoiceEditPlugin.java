@@ -114,10 +114,10 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin {
         }
         // Only the first entry decides the platform; ecorder wins, and the JD order is the
         // fallback when ecorder is empty or "0".
-        String ecorderPk = ((DynamicObject) entryentity1.get(0)).getString("ecorder");
+        String ecorderPk = entryentity1.get(0).getString("ecorder");
         String source;
         if (StringUtils.isEmpty(ecorderPk) || ("0".equals(ecorderPk))) {
-            ecorderPk = ((DynamicObject) entryentity1.get(0)).getString("entryjdorder.id");
+            ecorderPk = entryentity1.get(0).getString("entryjdorder.id");
             if (StringUtils.isEmpty(ecorderPk) || "0".equals(ecorderPk)) {
                 return;
             }
@@ -383,9 +383,9 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin {
                 DynamicObject jdOrderDyn = null;
                 Set<String> dsChildOrderIds = new HashSet<String>();
                 for (DynamicObject entry : entrys) {
-                    jdOrderDyn = (DynamicObject) entry.getDynamicObject("entryjdorder");
+                    jdOrderDyn = entry.getDynamicObject("entryjdorder");
                     //无京东子订单时，按电商订单取对应的子订单ID
-                    String dsChildOrderId = (String) entry.getString("ecorder");
+                    String dsChildOrderId = entry.getString("ecorder");
                     // The e-commerce order is used only when the entry has no JD order; JD order
                     // numbers are added directly.
                     if (kd.bos.util.StringUtils.isNotEmpty(dsChildOrderId) && null == jdOrderDyn) {
@@ -425,7 +425,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin {
                 if (!checkStatus()) {
                     return;
                 }
-                DynamicObject obj = (DynamicObject) this.getModel().getDataEntity(true);
+                DynamicObject obj = this.getModel().getDataEntity(true);
                 boolean enableWriteOffFlag = QueryServiceHelper.exists("pur_updateparamconfig", new QFilter[]{new QFilter("paramkey", "=", "writeoffkey").and(new QFilter("paramvalue", "=", "Y"))});
                 //销帐集成商标识
                 if (ApiConfigUtil.hasEASScmConfig() && !ApiConfigUtil.hasXKScmConfig() && enableWriteOffFlag) {
