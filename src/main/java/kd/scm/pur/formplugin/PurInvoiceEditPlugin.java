@@ -77,10 +77,10 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin {
     @Override
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
-        DynamicObject dy = this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         // Without the "self" default channel the payable button is shown; with it the confirm
         // button is shown instead.
-        boolean xhConfig = PurJointChannelHelper.hasDefaultJointChannel(new DynamicObject[]{dy}, "self");
+        boolean xhConfig = PurJointChannelHelper.hasDefaultJointChannel(new DynamicObject[]{dataEntity}, "self");
         if (!xhConfig) {
             this.getView().setVisible(Boolean.TRUE, new String[]{"bar_itemap"});
             this.getView().setVisible(Boolean.FALSE, new String[]{"bar_confirm"});
