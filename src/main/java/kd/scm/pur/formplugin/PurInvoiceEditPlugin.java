@@ -37,6 +37,7 @@ import kd.bos.mvc.bill.BillModel;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.common.ecapi.enums.EcPlatformEnum;
+import kd.scm.common.enums.ConfirmStatusEnum;
 import kd.scm.common.invcloud.enums.InvoiceTypeEnum;
 import kd.scm.common.util.ApiConfigUtil;
 import kd.scm.common.util.BillFormUtil;
@@ -261,7 +262,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin {
             verifyFlag = false;
         }
         // Only status "B" passes this check.
-        if (!"B".equals(this.getModel().getDataEntity().getString("cfmstatus"))) {
+        if (!ConfirmStatusEnum.CONFIRM.getVal().equals(this.getModel().getDataEntity().getString("cfmstatus"))) {
             this.getView().showMessage(
                     ResManager.loadKDString("签收状态为已签收才能生成下游单据。", "PurInvoiceEditPlugin_1", "scm-pur-formplugin",
                             new Object[0]));
