@@ -491,8 +491,7 @@ public class PurInvoiceEditPlugin extends PurCoreBillEditPlugin {
             try {
                 // Each rule value must be a JSON array string; a parse failure is collected and
                 // stops the whole confirm, not just that kind.
-                List<Object> inwareRuleList = JSONArray.fromObject(v);
-                ruleListMap.put(k, inwareRuleList);
+                ruleListMap.put(k, JSONArray.fromObject(v));
             } catch (Exception e) {
                 errorMessage
                         .append(ResManager.loadKDString("数据错误", "PurInvoiceEditPlugin_6",
