@@ -595,8 +595,7 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
         Map<String, List<Object>> ruleListMap = new HashMap<>();
         for (Map.Entry<String, String> entry : rulesMap.entrySet()) {
             try {
-                List<Object> inwareRuleList = JSONArray.fromObject(entry.getValue());
-                ruleListMap.put(entry.getKey(), inwareRuleList);
+                ruleListMap.put(entry.getKey(), JSONArray.fromObject(entry.getValue()));
             } catch (Exception ex) {
                 log.info(ExceptionUtil.getStackTrace(ex));
                 errorMessage.append(ResManager.loadKDString("数据错误。", "PurInvoiceListPlugin_12", "scm-pur-formplugin", new Object[0])).append(ex.getLocalizedMessage());
