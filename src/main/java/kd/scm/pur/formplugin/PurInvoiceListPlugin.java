@@ -341,7 +341,7 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 if (pks.length == 0) {
                     getView().showTipNotification(ResManager.loadKDString("请选中一条数据，否则无法下推。", "PurInvoiceListPlugin_0", "scm-pur-formplugin", new Object[0]));
                 } else {
-                    QFilter cuscomFilter = new QFilter("entryentity1.isentrypay", "!=", "1").and("cfmstatus", "=", "B");
+                    QFilter cuscomFilter = new QFilter("entryentity1.isentrypay", "!=", "1").and("cfmstatus", "=", ConfirmStatusEnum.CONFIRM.getVal());
                     DynamicObjectCollection purInvoiceCol = querySelectObjs(pks, cuscomFilter);
                     if (!purInvoiceCol.isEmpty()) {
                         // 校验业务类型是否为商品类采购
@@ -527,12 +527,12 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                 }
                 // Checks run in order and stop at the first failing rule for each grouped row:
                 // already pushed downstream, then not signed, then not audited.
-                if(!"B".equals(row.get("cfmstatus"))) {
+                if(!ConfirmStatusEnum.CONFIRM.getVal().equals(row.get("cfmstatus"))) {
                     sb.append(MessageFormat.format(ResManager.loadKDString("单据{0}，签收状态不是已签收，不能生成下游单据。", "PurInvoiceListPlugin_8", "scm-pur-formplugin", new Object[0]), billno))
                             .append('\n');
                     continue;
                 }
-                if(!"C".equals(row.get("billstatus"))) {
+                if(!BillStatusEnum.AUDIT.getVal().equals(row.get("billstatus"))) {
                     sb.append(MessageFormat.format(ResManager.loadKDString("单据{0}，单据状态不是已审核，不能签收。", "PurInvoiceListPlugin_9", "scm-pur-formplugin", new Object[0]), billno))
                             .append('\n');
                 }
