@@ -692,11 +692,11 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
         return isSame;
     }
     
-    private void toInvoice(Object[] pks, Map<String, String> ruleMap2) {
+    private void toInvoice(Object[] pks, Map<String, String> ruleMap) {
         OperateOption operateOption = OperateOption.create();
-        String str = SerializationUtils.toJsonString(ruleMap2);
-        log.info("生成应付前botp规则为：{}",str);
-        operateOption.setVariableValue("ruleMap", str);
+        String jsonRules = SerializationUtils.toJsonString(ruleMap);
+        log.info("生成应付前botp规则为：{}",jsonRules);
+        operateOption.setVariableValue("ruleMap", jsonRules);
         // The chosen rules travel to the generateap operation as a JSON string in the ruleMap
         // option.
         this.getView().invokeOperation("generateap", operateOption);
