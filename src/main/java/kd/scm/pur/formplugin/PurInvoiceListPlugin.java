@@ -238,27 +238,27 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
                     return;
                 }
                 // 选中单据状态判断
-                String sb = checkStatus(pks);
+                String statusMsg = checkStatus(pks);
                 // Any status message stops the action here, so the later branches that check for a
                 // non-empty message after this point never run with one.
-                if (!sb.isEmpty()) {
-                    view.showMessage(sb, String.valueOf(sb), MessageTypes.Default);
+                if (!statusMsg.isEmpty()) {
+                    view.showMessage(statusMsg, statusMsg, MessageTypes.Default);
                     return;
                 }
                 // 选中单据数据判断
                 DynamicObject[] dynamicObjs = getSelectObjs(pks);
                 // This branch can only run when the message is empty, so this condition is never
                 // true as written.
-                if (dynamicObjs.length == 0 && sb.length() > 0) {
-                    view.showMessage(ResManager.loadKDString("没有可以生成应付的单据。", "PurInvoiceListPlugin_1", "scm-pur-formplugin", new Object[0]), String.valueOf(sb), MessageTypes.Default);
+                if (dynamicObjs.length == 0 && statusMsg.length() > 0) {
+                    view.showMessage(ResManager.loadKDString("没有可以生成应付的单据。", "PurInvoiceListPlugin_1", "scm-pur-formplugin", new Object[0]), statusMsg, MessageTypes.Default);
                     return;
                 }
                 if ("confirm".equals(operateKey)) {
-                    if (dynamicObjs.length != 0 && sb.length() == 0) {
+                    if (dynamicObjs.length != 0 && statusMsg.length() == 0) {
                         toConfirm();
                     }
-                    if (dynamicObjs.length != 0 && sb.length() > 0) {
-                        getView().showConfirm(ResManager.loadKDString("存在以下单据不符合规则，请确认是否继续？", "PurInvoiceListPlugin_2", "scm-pur-formplugin", new Object[0]), String.valueOf(sb), MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("confirm"));
+                    if (dynamicObjs.length != 0 && statusMsg.length() > 0) {
+                        getView().showConfirm(ResManager.loadKDString("存在以下单据不符合规则，请确认是否继续？", "PurInvoiceListPlugin_2", "scm-pur-formplugin", new Object[0]), statusMsg, MessageBoxOptions.OKCancel, ConfirmTypes.Default, new ConfirmCallBackListener("confirm"));
                     }
                 }
             // 日志查询
