@@ -187,10 +187,9 @@ public class PurInvoiceListPlugin extends PurFilterInitListPlugin {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        List<QFilter> arrayList = e.getQFilters();
         // The added filter groups as ((billstatus = audited AND origin = "1") OR origin = "2"), so
         // rows with origin "2" are listed whatever their bill status.
-        arrayList.add(new QFilter("billstatus","=",BillStatusEnum.AUDIT.getVal()).and("origin","=","1").or("origin","=","2"));
+        e.getQFilters().add(new QFilter("billstatus","=",BillStatusEnum.AUDIT.getVal()).and("origin","=","1").or("origin","=","2"));
     }
     
     @Override
