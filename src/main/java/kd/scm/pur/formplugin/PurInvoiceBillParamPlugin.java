@@ -43,7 +43,6 @@ public final class PurInvoiceBillParamPlugin  extends AbstractFormPlugin {
 
 		MainEntityType purParam = EntityMetadataCache.getDataEntityType("pur_invoice_billparam");
 		List<ComboItem> comboItemList=new ArrayList<>();
-			ComboItem property = null;
 			DynamicProperty connecterpPro = purParam.getProperty("apbillbotprule");
 			// Items are built only when pur_invoice_billparam has an apbillbotprule property with
 			// a combo item list. Those static items are not copied, only the loaded rules.
@@ -51,8 +50,7 @@ public final class PurInvoiceBillParamPlugin  extends AbstractFormPlugin {
 				List<ValueMapItem> comboItems = ((ComboProp) connecterpPro).getComboItems();
 				if (comboItems!=null){
 					for (ConvertRuleElement rule : ruleList) {
-						property = new ComboItem(rule.getName(), rule.getId());
-						comboItemList.add(property);
+						comboItemList.add(new ComboItem(rule.getName(), rule.getId()));
 					}
 				}
 
