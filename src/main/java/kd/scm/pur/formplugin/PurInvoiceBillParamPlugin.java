@@ -43,11 +43,11 @@ public final class PurInvoiceBillParamPlugin  extends AbstractFormPlugin {
 
 		MainEntityType purParam = EntityMetadataCache.getDataEntityType("pur_invoice_billparam");
 		List<ComboItem> comboItemList=new ArrayList<>();
-			DynamicProperty connecterpPro = purParam.getProperty("apbillbotprule");
+			DynamicProperty apbillbotprulePro = purParam.getProperty("apbillbotprule");
 			// Items are built only when pur_invoice_billparam has an apbillbotprule property with
 			// a combo item list. Those static items are not copied, only the loaded rules.
-			if (connecterpPro != null) {
-				List<ValueMapItem> comboItems = ((ComboProp) connecterpPro).getComboItems();
+			if (apbillbotprulePro != null) {
+				List<ValueMapItem> comboItems = ((ComboProp) apbillbotprulePro).getComboItems();
 				if (comboItems!=null){
 					for (ConvertRuleElement rule : ruleList) {
 						comboItemList.add(new ComboItem(rule.getName(), rule.getId()));
