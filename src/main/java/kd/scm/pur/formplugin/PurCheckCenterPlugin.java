@@ -216,8 +216,8 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         IDataModel model = this.getModel();
         FormShowParameter formParamter = this.getView().getFormShowParameter();
-        Map<String, Object> customerParam = formParamter.getCustomParams();
-        Object paramJoint = customerParam.get("jointchanneldata");
+        Map<String, Object> customParams = formParamter.getCustomParams();
+        Object paramJoint = customParams.get("jointchanneldata");
         // A channel passed in by the caller takes priority; the default channel is used only when
         // none is passed.
         String jointChannelId = null;
@@ -225,20 +225,20 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
             jointChannelId = paramJoint.toString();
         }
 
-        Object byCheckDate = customerParam.get(BYCHECKDATE);
+        Object byCheckDate = customParams.get(BYCHECKDATE);
         if(null != byCheckDate){
             model.setValue(BYCHECKDATE, byCheckDate);
         }
-        Object  reCheck = customerParam.get(RECHECK);
+        Object  reCheck = customParams.get(RECHECK);
         if (null!=reCheck){
             model.setValue(RECHECK,reCheck);
         }
-        Object checkType = customerParam.get(CHECKTYPE);
+        Object checkType = customParams.get(CHECKTYPE);
         if(null != checkType){
             model.setValue(CHECKTYPE, checkType);
         }
 
-        Object datefrom = customerParam.get("startdate");
+        Object datefrom = customParams.get("startdate");
         if(null != datefrom){
             // Dates arrive as strings and are parsed here; without "startdate" the start defaults
             // to one month before now, while the end date gets no default in this method.
@@ -248,34 +248,34 @@ public class PurCheckCenterPlugin  extends AbstractFormPlugin {
             //默认为一个月前
             model.setValue("datefrom", DateUtil.addMonth(currDate, -1));
         }
-        Object dateto = customerParam.get("enddate");
+        Object dateto = customParams.get("enddate");
         if(null != dateto){
             model.setValue("dateto", DateUtil.string2date(dateto.toString(), null));
         }
 
         // Org, supplier, material group and warehouse arrive as comma-separated strings. Null or
         // whitespace-only values leave the field unchanged.
-        String settleOrg = (String)customerParam.get("settleorg");
+        String settleOrg = (String)customParams.get("settleorg");
         if(null != settleOrg && settleOrg.trim().length() > 0){
             model.setValue("settleorg", CommonUtil.str2objs(settleOrg, ","));
         }
-        String rcvOrg = (String)customerParam.get("rcvorg");
+        String rcvOrg = (String)customParams.get("rcvorg");
         if(null != rcvOrg && rcvOrg.trim().length() > 0){
             model.setValue("rcvorg", CommonUtil.str2objs(rcvOrg, ","));
         }
-        String supplier = (String)customerParam.get("supplier");
+        String supplier = (String)customParams.get("supplier");
         if(null != supplier && supplier.trim().length() > 0){
             model.setValue("supplier", CommonUtil.str2objs(supplier, ","));
         }
-        String materialGroup = (String)customerParam.get(MATERIAL_GROUP);
+        String materialGroup = (String)customParams.get(MATERIAL_GROUP);
         if(null != materialGroup && materialGroup.trim().length() > 0){
             model.setValue(MATERIAL_GROUP, CommonUtil.str2objs(materialGroup, ","));
         }
-        String warehouse = (String)customerParam.get(WAREHOUSE);
+        String warehouse = (String)customParams.get(WAREHOUSE);
         if(null != warehouse && warehouse.trim().length() > 0){
             model.setValue(WAREHOUSE, CommonUtil.str2objs(warehouse, ","));
         }
-        Object showMatched = customerParam.get(SHOWMATCHED);
+        Object showMatched = customParams.get(SHOWMATCHED);
         if(showMatched != null){
             // Any value other than a case-insensitive "true" sets show-matched to false.
             model.setValue(SHOWMATCHED, Boolean.parseBoolean(showMatched.toString()));
