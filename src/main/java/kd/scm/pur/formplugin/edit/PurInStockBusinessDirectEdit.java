@@ -86,14 +86,16 @@ public final class PurInStockBusinessDirectEdit
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {
         super.beforeDoOperation(e);
-        final DynamicObject dynamicObject = this.getModel().getDataEntity(true);
         if (isReturnSave(((AbstractOperate) e.getSource()).getOperateKey())) {
-            final DynamicObjectCollection cols = dynamicObject.getDynamicObjectCollection("materialentry");
+            final DynamicObjectCollection cols = this.getModel().getDataEntity(true).getDynamicObjectCollection("materialentry");
             for (DynamicObject entry : cols) {
                 for (String column : setColorPro) {
-                    if (cols.getDynamicObjectType().getProperty(column) instanceof DecimalProp
-                            && Objects.nonNull(entry.getBigDecimal(column))) {
-                        entry.set(column, entry.getBigDecimal(column).abs().negate());
+                    if (!(cols.getDynamicObjectType().getProperty(column) instanceof DecimalProp)) {
+                        continue;
+                    }
+                    final BigDecimal entryValue = entry.getBigDecimal(column);
+                    if (Objects.nonNull(entryValue)) {
+                        entry.set(column, entryValue.abs().negate());
                     }
                 }
             }
