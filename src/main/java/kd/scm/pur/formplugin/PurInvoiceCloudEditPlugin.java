@@ -94,8 +94,9 @@ public class PurInvoiceCloudEditPlugin extends AbstractBillPlugIn {
 		}
 		Set<String> serialNos = new HashSet<String>(8);
 		for (DynamicObject dynamicObject : dynamicObjectCols) {
-			if (StringUtils.isNotBlank(dynamicObject.getString("invserialnum"))) {
-				serialNos.add(dynamicObject.getString("invserialnum"));
+			String serialNo = dynamicObject.getString("invserialnum");
+			if (StringUtils.isNotBlank(serialNo)) {
+				serialNos.add(serialNo);
 			}
 		}
 		return serialNos;
