@@ -131,7 +131,7 @@ public class FormView implements IFormView {
         }
         String openedFormId = parameter.getFormId();
         view.start();
-        if (!view.closed && !java.util.Objects.equals(openedFormId, parameter.getFormId())) {
+        if (!view.closed && !Objects.equals(openedFormId, parameter.getFormId())) {
             // preOpenForm 改了表单标识：改开那个表单
             if (parent != null) {
                 parent.children.remove(parameter.getPageId());
